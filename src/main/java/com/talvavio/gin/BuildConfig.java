@@ -1,0 +1,12 @@
+package com.talvavio.gin;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.talvavio.gin";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1623;
+  public static final String VERSION_NAME = "2.1.2";
+}
