@@ -14,6 +14,7 @@ import com.jalvovio.android.mediation.implementation.api.IMLADSAdFullscreen;
 import com.jalvovio.android.mediation.implementation.api.IMLADSAdView;
 import com.jalvovio.android.mediation.implementation.api.IMLADSMediationNetwork;
 import com.jalvovio.android.mediation.implementation.data.MLADSConfig;
+import com.jalvovio.android.mediation.implementation.data.MLADSWaterfallItem;
 import com.jalvovio.android.mediation.implementation.mediation.pbmax.type.MLADSPBMaxBanner;
 import com.jalvovio.android.mediation.implementation.mediation.pbmax.type.MLADSPBMaxInterstitial;
 import com.jalvovio.android.mediation.implementation.mediation.pbmax.type.MLADSPBMaxMrec;
@@ -156,28 +157,28 @@ public class MLADSPBMaxMediation implements IMLADSMediationNetwork {
         if (config.bannerAdUnit != null && !config.bannerAdUnit.isEmpty()) {
             // Without waterfall config, each unit gets a null list, 0 tries and 0 uplift. The main
             // ad unit and Amazon slot are still used.
-            ArrayList<String> bannerWaterfall = config.waterfallAdUnits != null ? config.waterfallAdUnits.banner : null;
+            ArrayList<MLADSWaterfallItem> bannerWaterfall = config.waterfallAdUnits != null ? config.waterfallAdUnits.banner : null;
             int bannerTries = config.waterfallAdUnits != null ? config.waterfallAdUnits.bannerNumTries : 0;
             double bannerUplift = config.waterfallAdUnits != null ? config.waterfallAdUnits.bannerUpliftPerc : 0;
             banner = new MLADSPBMaxBanner(config.bannerAdUnit, config.amazonBannerSlot, bannerWaterfall, bannerTries, bannerUplift);
         }
 
         if (config.mrecAdUnit != null && !config.mrecAdUnit.isEmpty()) {
-            ArrayList<String> mrecWaterfall = config.waterfallAdUnits != null ? config.waterfallAdUnits.mrec : null;
+            ArrayList<MLADSWaterfallItem> mrecWaterfall = config.waterfallAdUnits != null ? config.waterfallAdUnits.mrec : null;
             int mrecTries = config.waterfallAdUnits != null ? config.waterfallAdUnits.mrecNumTries : 0;
             double mrecUplift = config.waterfallAdUnits != null ? config.waterfallAdUnits.mrecUpliftPercentage : 0;
             mrec = new MLADSPBMaxMrec(config.mrecAdUnit, config.amazonMrecSlot, mrecWaterfall, mrecTries, mrecUplift);
         }
 
         if (config.interstitialAdUnit != null && !config.interstitialAdUnit.isEmpty()) {
-            ArrayList<String> interstitialWaterfall = config.waterfallAdUnits != null ? config.waterfallAdUnits.interstitial : null;
+            ArrayList<MLADSWaterfallItem> interstitialWaterfall = config.waterfallAdUnits != null ? config.waterfallAdUnits.interstitial : null;
             int interTries = config.waterfallAdUnits != null ? config.waterfallAdUnits.interstitialNumTries : 0;
             double interUplift = config.waterfallAdUnits != null ? config.waterfallAdUnits.interstitialUpliftPercentage : 0;
             interstitial = new MLADSPBMaxInterstitial(config.interstitialAdUnit, config.amazonInterstitialSlot, interstitialWaterfall, interTries, interUplift);
         }
 
         if (config.rewardedAdUnit != null && !config.rewardedAdUnit.isEmpty()) {
-            ArrayList<String> rewardedWaterfall = config.waterfallAdUnits != null ? config.waterfallAdUnits.rewarded : null;
+            ArrayList<MLADSWaterfallItem> rewardedWaterfall = config.waterfallAdUnits != null ? config.waterfallAdUnits.rewarded : null;
             int rewardTries = config.waterfallAdUnits != null ? config.waterfallAdUnits.rewardedNumTries : 0;
             double rewardUplift = config.waterfallAdUnits != null ? config.waterfallAdUnits.rewardedUpliftPercentage : 0;
             rewarded = new MLADSPBMaxRewarded(config.rewardedAdUnit, config.amazonRewardedSlot, rewardedWaterfall, rewardTries, rewardUplift);

@@ -1,0 +1,6 @@
+package com.jalvovio.android.leaderboards;
+
+public interface IGetPlayerDataCallbacks {
+    void onGetPlayerDataSuccess( String data );
+    void onGetPlayerDataFailure( String message );
+}

@@ -1,0 +1,6 @@
+package com.jalvovio.android.leaderboards;
+
+public interface IShowLeaderboardCallbacks {
+    void onLeaderboardShown();
+    void onLeaderboardNotShown( String message );
+}
