@@ -1,0 +1,6 @@
+// Stand-in for Amazon Publisher Services (stubs/).
+package com.amazon.device.ads;
+
+public enum MRAIDPolicy {
+    DFP, CUSTOM
+}
