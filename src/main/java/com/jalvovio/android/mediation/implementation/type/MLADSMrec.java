@@ -167,8 +167,8 @@ public class MLADSMrec
         isLoadingAd = false;
         retryAttempt = 0;
 
-        // Sets lastAdDisplayTime to 0. Until the next show, canLoadNewAd adds the whole current
-        // clock value, so its check passes.
+        // The new ad starts with no display time, so it must be shown for the minimum before the
+        // next load.
         resetTotalScreenTime();
 
         this.loadedMrecAdView = loadedMrecAdView;
@@ -383,7 +383,7 @@ public class MLADSMrec
 
     private void resetTotalScreenTime()
     {
-        lastAdDisplayTime = 0;
+        totalAdDisplayTime = 0;
     }
 
     /**

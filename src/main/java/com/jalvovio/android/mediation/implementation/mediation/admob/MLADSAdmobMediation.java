@@ -240,7 +240,7 @@ public class MLADSAdmobMediation implements IMLADSMediationNetwork {
     public static String getIabConsentString(boolean isAgeRestrictedUser, boolean hasUserConsent) {
         // Age restriction takes priority over consent: when it is set, the result is "1---"
         // whatever hasUserConsent is.
-        return isAgeRestrictedUser ? "1---" : hasUserConsent ? "1YYN" : "1YNN";
+        return isAgeRestrictedUser ? "1---" : hasUserConsent ? "1YNN" : "1YYN";
     }
 
     //endregion

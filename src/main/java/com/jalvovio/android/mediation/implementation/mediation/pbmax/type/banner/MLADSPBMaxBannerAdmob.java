@@ -46,12 +46,12 @@ public class MLADSPBMaxBannerAdmob {
     private long lastAdLoadedTime;
 
     /**
-     * The list passed in is sorted and pruned in place. Index i in waterfallAds always matches
+     * A copy of the list passed in is sorted and pruned. Index i in waterfallAds always matches
      * index i in waterfallPriceFloors.
      */
     public MLADSPBMaxBannerAdmob(Activity activity, ArrayList<MLADSWaterfallItem> waterfallScreenLoadsLevel,
                                  int numTriesAboveMinimum, double upliftPercentageAboveMinimum) {
-        waterfallPriceFloors = waterfallScreenLoadsLevel;
+        waterfallPriceFloors = waterfallScreenLoadsLevel != null ? new ArrayList<>(waterfallScreenLoadsLevel) : null;
         this.numTriesAboveMinimum = numTriesAboveMinimum;
         this.upliftPercentageAboveMinimum = upliftPercentageAboveMinimum;
         // Sorting must come before createAdWaterfall, which builds the AdViews in list order.

@@ -61,7 +61,7 @@ public class MLADSPBMaxInterstitialAdmob {
     // Init
     public MLADSPBMaxInterstitialAdmob(Activity activity, ArrayList<MLADSWaterfallItem> waterfall, int numTriesAboveMinimum, double upliftPercentageAboveMinimum) {
         this.activity = activity;
-        this.waterfall = waterfall;
+        this.waterfall = waterfall != null ? new ArrayList<>(waterfall) : null;
         this.numTriesAboveMinimum = numTriesAboveMinimum;
         this.upliftPercentageAboveMinimum = upliftPercentageAboveMinimum;
 
@@ -125,8 +125,8 @@ public class MLADSPBMaxInterstitialAdmob {
         if (interstitialAd != null) {
             interstitialAd = null;
         }
-        // This clears the caller's list, because the constructor keeps that reference. After this,
-        // load never starts a waterfall.
+        // This clears this waterfall's own copy of the list. After this, load never starts a
+        // waterfall.
         if (waterfall != null) {
             waterfall.clear();
         }

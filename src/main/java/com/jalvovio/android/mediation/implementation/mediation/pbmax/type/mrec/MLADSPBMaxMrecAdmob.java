@@ -50,7 +50,7 @@ public class MLADSPBMaxMrecAdmob {
                                int numLevelsAboveMinimum,
                                double upliftPercentageAboveMin)
     {
-        waterfallPriceFloors = waterfall;
+        waterfallPriceFloors = waterfall != null ? new ArrayList<>(waterfall) : null;
         numTriesAboveMinimum = numLevelsAboveMinimum;
 
         upliftPercentageAboveMinimum = upliftPercentageAboveMin;

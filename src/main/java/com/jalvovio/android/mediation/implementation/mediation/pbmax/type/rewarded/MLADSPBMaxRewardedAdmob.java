@@ -54,11 +54,10 @@ public class MLADSPBMaxRewardedAdmob {
     public MLADSPBMaxRewardedAdmob(Activity activity, ArrayList<MLADSWaterfallItem> waterfall,
                                    int numTriesAboveMinimum, double upliftPercentageAboveMinimum) {
         this.activity = activity;
-        this.waterfall = waterfall;
+        this.waterfall = waterfall != null ? new ArrayList<>(waterfall) : null;
         this.numTriesAboveMinimum = numTriesAboveMinimum;
         this.upliftPercentageAboveMinimum = upliftPercentageAboveMinimum;
-        // Sorts the caller's list in place, highest floor first. destroy later clears that same
-        // list.
+        // Sorts its own copy of the list, highest floor first. destroy later clears that copy.
         this.sortWaterfallByFloorPrice();
 
         Log.d("MLADSPBMaxRewarded_ADMOB", "CREATE with " + (waterfall != null ? waterfall.size() : 0) + " items" +
