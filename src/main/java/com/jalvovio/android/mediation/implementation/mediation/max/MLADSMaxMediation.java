@@ -90,8 +90,8 @@ public class MLADSMaxMediation implements IMLADSMediationNetwork {
                     .setMediationProvider("max")
                     .build();
 
-            // The flag is read when the background thread runs, so enableTestMode must come before
-            // initialize to have any effect.
+            // The flag is read when the background thread runs. A later enableTestMode sets the
+            // SDK's verbose logging itself.
             if (isTestDevice) {
                 AppLovinSdk.getInstance(activity).getSettings().setVerboseLogging(true);
             }
@@ -128,6 +128,7 @@ public class MLADSMaxMediation implements IMLADSMediationNetwork {
     @Override
     public void enableTestMode(Activity activity, boolean isTestDevice) {
         this.isTestDevice = isTestDevice;
+        AppLovinSdk.getInstance(activity).getSettings().setVerboseLogging(isTestDevice);
     }
 
     @Override

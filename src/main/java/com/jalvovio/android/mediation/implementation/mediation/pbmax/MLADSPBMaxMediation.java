@@ -92,8 +92,8 @@ public class MLADSPBMaxMediation implements IMLADSMediationNetwork {
                     .setMediationProvider( "max" )
                     .build();
 
-            // isTestDevice is read when the thread runs. enableTestMode only affects verbose
-            // logging if it was called before initialize.
+            // isTestDevice is read when the thread runs. A later enableTestMode sets the SDK's
+            // verbose logging itself.
             if(isTestDevice)
                 AppLovinSdk.getInstance(activity).getSettings().setVerboseLogging(true);
 
@@ -131,6 +131,7 @@ public class MLADSPBMaxMediation implements IMLADSMediationNetwork {
     @Override
     public void enableTestMode(Activity activity, boolean test_mode) {
         isTestDevice = test_mode;
+        AppLovinSdk.getInstance(activity).getSettings().setVerboseLogging(test_mode);
     }
 
     @Override
