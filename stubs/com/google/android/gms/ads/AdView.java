@@ -14,7 +14,7 @@ public class AdView extends FrameLayout {
     private AdListener adListener;
     private OnPaidEventListener paidEventListener;
     private ResponseInfo responseInfo;
-    public AdRequest lastRequest;
+    public int loadCount;
     public boolean isPaused;
     public boolean isDestroyed;
 
@@ -43,7 +43,7 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
+        loadCount++;
         boolean fills = adUnitId != null && adUnitId.matches("ca-app-pub-\\d+/\\d+");
         new Handler(Looper.getMainLooper()).post(() -> {
             if (isDestroyed || adListener == null) {

@@ -1,0 +1,171 @@
+package com.jalvovio.android.mediation;
+
+import static com.jalvovio.android.PluginHost.ADMOB_UNIT;
+import static com.jalvovio.android.PluginHost.settings;
+import static com.jalvovio.android.PluginHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.applovin.sdk.AppLovinSdk;
+import com.google.android.gms.ads.AdView;
+import com.jalvovio.android.PluginHost;
+import com.jalvovio.android.PluginHost.Events;
+import com.jalvovio.android.mediation.implementation.mediation.pbmax.MLADSPBMaxMediation;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** PBMax through MLADSPlugin: MAX competes by revenue with an Admob waterfall for each format. */
+@RunWith(RobolectricTestRunner.class)
+public class MLADSPluginPBMaxTest {
+    private Events mediation = new Events();
+    private Events ad = new Events();
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = PluginHost.start();
+        MLADSPBMaxMediation.Register();
+    }
+
+    /** Settings whose waterfall for the format has one Admob level at the floor. */
+    private static String withWaterfall(String format, double floor) throws JSONException {
+        JSONObject waterfall = new JSONObject()
+                .put("bannerNumTries", 0).put("bannerUpliftPerc", 0)
+                .put("mrecNumTries", 0).put("mrecUpliftPercentage", 0)
+                .put("interstitialNumTries", 0).put("interstitialUpliftPercentage", 0)
+                .put("rewardedNumTries", 0).put("rewardedUpliftPercentage", 0)
+                .put(format, new JSONArray().put(new JSONObject().put("floorPrice", floor).put("adUnit", ADMOB_UNIT)));
+        return settings("PBMax", "bannerRefreshInSeconds", 30, "waterfallAdUnits", waterfall);
+    }
+
+    private void initialize(String settings) throws InterruptedException {
+        MLADSPlugin.Initialize(activity, settings, mediation);
+        mediation.awaitEvent("initialized null");
+    }
+
+    private void awaitOnContent(Class<? extends View> type) throws InterruptedException {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        waitUntil(type.getSimpleName() + " on the content",
+                () -> content.getChildCount() == 1 && type.isInstance(content.getChildAt(0)));
+    }
+
+    @Test
+    public void emptyKeyIsRefusedThenConsentAndTestModeReachTheSdk() throws Exception {
+        MLADSPlugin.Initialize(activity, settings("PBMax", "mediationKey", ""), mediation);
+        assertEquals("initialized Invalid SDK Key", mediation.list.get(0));
+
+        initialize(settings("PBMax"));
+        MLADSPlugin.UpdateConsentStatus(false, true);
+        assertEquals(true, AppLovinPrivacySettings.hasUserConsent);
+        assertEquals(false, AppLovinPrivacySettings.isDoNotSell);
+        MLADSPlugin.EnableTestMode(true);
+        assertTrue(AppLovinSdk.getInstance(activity).getSettings().isVerboseLoggingEnabled);
+    }
+
+    @Test
+    public void bannerGoesToAdmobOnlyWhenItPaysMoreAndBackToMaxAfter15Seconds() throws Exception {
+        MLADSPlugin.SetBannerCallback(ad);
+        MLADSPlugin.UpdateAllowedTypes(true, false, false, false);
+        initialize(withWaterfall("banner", 0.05));
+        MLADSPlugin.ShowBanner();
+        ad.awaitEvent("loaded AppLovin");
+        awaitOnContent(MaxAdView.class);
+        PluginHost.idleFor(500);
+
+        MaxAd.nextRevenue = 0.05;
+        PluginHost.idleFor(30_000);
+        waitUntil("a refreshed MAX banner", () -> ad.count("loaded AppLovin") == 2);
+        assertFalse("a tie keeps MAX", ad.has("loaded AdMob"));
+
+        MaxAd.nextRevenue = 0.01;
+        PluginHost.idleFor(30_000);
+        ad.awaitEvent("loaded AdMob");
+        awaitOnContent(AdView.class);
+
+        PluginHost.idleFor(14_000);
+        assertEquals(2, ad.count("loaded AppLovin"));
+        PluginHost.idleFor(1_500);
+        awaitOnContent(MaxAdView.class);
+    }
+
+    @Test
+    public void bannerWaterfallStillRunsAfterTheBannerIsDestroyedAndCreatedAgain() throws Exception {
+        MLADSPlugin.SetBannerCallback(ad);
+        MLADSPlugin.UpdateAllowedTypes(true, false, false, false);
+        initialize(withWaterfall("banner", 0.05));
+        MLADSPlugin.ShowBanner();
+        ad.awaitEvent("loaded AppLovin");
+
+        MLADSPlugin.UpdateAllowedTypes(false, false, false, false);
+        MLADSPlugin.UpdateAllowedTypes(true, false, false, false);
+        waitUntil("the new MAX banner", () -> ad.count("loaded AppLovin") == 2);
+        PluginHost.idleFor(30_500);
+        ad.awaitEvent("loaded AdMob");
+    }
+
+    @Test
+    public void mrecShowsAdmobWhenItPaysMore() throws Exception {
+        MLADSPlugin.SetMrecCallback(ad);
+        MLADSPlugin.UpdateAllowedTypes(false, true, false, false);
+        initialize(withWaterfall("mrec", 0.05));
+        MLADSPlugin.ShowMrec();
+
+        ad.awaitEvent("loaded AppLovin");
+        ad.awaitEvent("loaded AdMob");
+        awaitOnContent(AdView.class);
+    }
+
+    @Test
+    public void interstitialShowsWhicheverPaysMore() throws Exception {
+        MLADSPlugin.SetInterstitialCallback(ad);
+        MLADSPlugin.UpdateAllowedTypes(false, false, true, false);
+        initialize(withWaterfall("interstitial", 0.05));
+        waitUntil("an interstitial", MLADSPlugin::IsInterstitialLoaded);
+        PluginHost.idleFor(500);
+        assertTrue(MLADSPlugin.ShowInterstitial());
+        ad.awaitEvent("closed true");
+        assertTrue("Admob's 0.05 beats MAX's 0.01", ad.has("paid 5000"));
+
+        activity = PluginHost.start();
+        MLADSPBMaxMediation.Register();
+        mediation = new Events();
+        ad = new Events();
+        MaxAd.nextRevenue = 0.10;
+        MLADSPlugin.SetInterstitialCallback(ad);
+        MLADSPlugin.UpdateAllowedTypes(false, false, true, false);
+        initialize(withWaterfall("interstitial", 0.05));
+        waitUntil("an interstitial", MLADSPlugin::IsInterstitialLoaded);
+        PluginHost.idleFor(500);
+        assertTrue(MLADSPlugin.ShowInterstitial());
+        ad.awaitEvent("closed true");
+        assertTrue("MAX's 0.10 beats Admob's 0.05", ad.has("paid 100000"));
+    }
+
+    @Test
+    public void rewardedShowsAdmobWhenItPaysMore() throws Exception {
+        MLADSPlugin.SetRewardedCallback(ad);
+        MLADSPlugin.UpdateAllowedTypes(false, false, false, true);
+        initialize(withWaterfall("rewarded", 0.05));
+        waitUntil("a rewarded ad", MLADSPlugin::IsRewardedLoaded);
+        PluginHost.idleFor(500);
+
+        assertTrue(MLADSPlugin.ShowRewarded());
+        ad.awaitEvent("reward");
+        ad.awaitEvent("closed true");
+        assertTrue(ad.has("paid 20000"));
+    }
+}
