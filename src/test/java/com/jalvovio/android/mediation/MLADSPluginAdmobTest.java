@@ -246,8 +246,8 @@ public class MLADSPluginAdmobTest {
         assertTrue(MLADSPlugin.ShowInterstitial());
         assertFalse(MLADSPlugin.IsInterstitialLoaded());
         ad.awaitEvent("closed true");
-        assertTrue(ad.has("opening"));
-        assertTrue(ad.has("paid 5000"));
+        ad.awaitEvent("opening");
+        ad.awaitEvent("paid 5000");
         waitUntil("a new interstitial", () -> ad.count("loaded AdMob") == 2);
         assertTrue(MLADSPlugin.IsInterstitialLoaded());
     }
@@ -263,7 +263,7 @@ public class MLADSPluginAdmobTest {
         assertFalse(MLADSPlugin.IsRewardedLoaded());
         ad.awaitEvent("reward");
         ad.awaitEvent("closed true");
-        assertTrue(ad.has("opening"));
-        assertTrue(ad.has("paid 20000"));
+        ad.awaitEvent("opening");
+        ad.awaitEvent("paid 20000");
     }
 }

@@ -104,12 +104,13 @@ public class MLADSPluginMaxTest {
 
         assertTrue(MLADSPlugin.ShowInterstitial());
         ad.awaitEvent("closed true");
-        assertTrue(ad.list.containsAll(java.util.Arrays.asList("opening", "paid 10000")));
+        ad.awaitEvent("opening");
+        ad.awaitEvent("paid 10000");
         waitUntil("a new interstitial", () -> ad.count("loaded AppLovin") == 2);
 
         assertTrue(MLADSPlugin.ShowRewarded());
         rewarded.awaitEvent("reward");
         rewarded.awaitEvent("closed true");
-        assertTrue(rewarded.has("paid 10000"));
+        rewarded.awaitEvent("paid 10000");
     }
 }

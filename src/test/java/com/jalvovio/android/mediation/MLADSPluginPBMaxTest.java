@@ -138,7 +138,8 @@ public class MLADSPluginPBMaxTest {
         PluginHost.idleFor(500);
         assertTrue(MLADSPlugin.ShowInterstitial());
         ad.awaitEvent("closed true");
-        assertTrue("Admob's 0.05 beats MAX's 0.01", ad.has("paid 5000"));
+        ad.awaitEvent("paid 5000");
+        assertFalse("Admob's 0.05 beats MAX's 0.01", ad.has("paid 10000"));
 
         activity = PluginHost.start();
         MLADSPBMaxMediation.Register();
@@ -152,7 +153,8 @@ public class MLADSPluginPBMaxTest {
         PluginHost.idleFor(500);
         assertTrue(MLADSPlugin.ShowInterstitial());
         ad.awaitEvent("closed true");
-        assertTrue("MAX's 0.10 beats Admob's 0.05", ad.has("paid 100000"));
+        ad.awaitEvent("paid 100000");
+        assertFalse("MAX's 0.10 beats Admob's 0.05", ad.has("paid 5000"));
     }
 
     @Test
@@ -166,6 +168,6 @@ public class MLADSPluginPBMaxTest {
         assertTrue(MLADSPlugin.ShowRewarded());
         ad.awaitEvent("reward");
         ad.awaitEvent("closed true");
-        assertTrue(ad.has("paid 20000"));
+        ad.awaitEvent("paid 20000");
     }
 }

@@ -1,0 +1,49 @@
+package com.jalvovio.android.mediation.implementation.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class MLADSTimerTest {
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void pauseKeepsTheRemainingTimeResumeWaitsOnlyThatAndStopResets() {
+        AtomicInteger ticks = new AtomicInteger();
+        MLADSTimer timer = new MLADSTimer(10, ticks::incrementAndGet);
+        timer.start();
+        idle(4_000);
+        timer.pause();
+        assertEquals(6_000, timer.getRemainingTimeMs());
+
+        idle(20_000);
+        assertEquals("no tick while paused", 0, ticks.get());
+        timer.resume();
+        idle(5_999);
+        assertEquals(0, ticks.get());
+        idle(1);
+        assertEquals(1, ticks.get());
+        idle(10_000);
+        assertEquals("then every full interval", 2, ticks.get());
+
+        idle(3_000);
+        timer.stop();
+        assertEquals(10_000, timer.getRemainingTimeMs());
+        idle(30_000);
+        assertEquals(2, ticks.get());
+        timer.start();
+        idle(10_000);
+        assertEquals(3, ticks.get());
+    }
+}
