@@ -23,7 +23,11 @@ public class MLADSTimer {
         public void run() {
             if (!isRunning) return;
 
+            // Taken before the task as well, so a task that pauses the timer leaves a full
+            // interval, and one that pauses or stops it is not rescheduled here.
+            lastTickTime = System.currentTimeMillis();
             task.run();
+            if (!isRunning) return;
 
             // The time is taken after the task, so time spent in the task does not count toward
             // the next interval.

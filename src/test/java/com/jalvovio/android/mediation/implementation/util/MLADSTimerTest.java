@@ -46,4 +46,25 @@ public class MLADSTimerTest {
         idle(10_000);
         assertEquals(3, ticks.get());
     }
+
+    @Test
+    public void aTaskThatPausesItsTimerLeavesAFullIntervalForTheNextResume() {
+        AtomicInteger ticks = new AtomicInteger();
+        MLADSTimer[] timer = new MLADSTimer[1];
+        timer[0] = new MLADSTimer(15, () -> {
+            ticks.incrementAndGet();
+            timer[0].pause();
+        });
+        timer[0].resume();
+        idle(15_000);
+        assertEquals(1, ticks.get());
+        assertEquals(15_000, timer[0].getRemainingTimeMs());
+
+        idle(5_000);
+        timer[0].resume();
+        idle(14_999);
+        assertEquals("no early tick", 1, ticks.get());
+        idle(1);
+        assertEquals(2, ticks.get());
+    }
 }
