@@ -83,8 +83,8 @@ public class UnityHostExample {
         MLADSPlugin.ShowBanner();
         waitFor("banner loaded from AdMob");
         ViewGroup content = activity.findViewById(android.R.id.content);
-        System.out.println("Views on the activity's content: " + content.getChildCount()
-                + ", banner " + MLADSPlugin.GetBannerWidthInPixels() + "x" + MLADSPlugin.GetBannerHeightInPixels() + " px");
+        System.out.println("On the activity's content: " + content.getChildAt(content.getChildCount() - 1).getClass().getSimpleName()
+                + ", " + MLADSPlugin.GetBannerWidthInPixels() + "x" + MLADSPlugin.GetBannerHeightInPixels() + " px");
 
         waitFor("interstitial loaded from AdMob");
         MLADSPlugin.ShowInterstitial();

@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 /** PBMax through MLADSPlugin: MAX competes by revenue with an Admob waterfall for each format. */
 @RunWith(RobolectricTestRunner.class)
 public class MLADSPluginPBMaxTest {
-    private Events mediation = new Events();
-    private Events ad = new Events();
+    private final Events mediation = new Events();
+    private final Events ad = new Events();
     private Activity activity;
 
     @Before
@@ -129,32 +129,32 @@ public class MLADSPluginPBMaxTest {
         awaitOnContent(AdView.class);
     }
 
-    @Test
-    public void interstitialShowsWhicheverPaysMore() throws Exception {
-        MLADSPlugin.SetInterstitialCallback(ad);
-        MLADSPlugin.UpdateAllowedTypes(false, false, true, false);
-        initialize(withWaterfall("interstitial", 0.05));
-        waitUntil("an interstitial", MLADSPlugin::IsInterstitialLoaded);
-        PluginHost.idleFor(500);
-        assertTrue(MLADSPlugin.ShowInterstitial());
-        ad.awaitEvent("closed true");
-        ad.awaitEvent("paid 5000");
-        assertFalse("Admob's 0.05 beats MAX's 0.01", ad.has("paid 10000"));
-
+    /** A fresh start whose MAX ads pay the revenue, an interstitial waterfall at 0.05, and one interstitial shown. */
+    private Events showInterstitialWhenMaxPays(double maxRevenue) throws Exception {
         activity = PluginHost.start();
         MLADSPBMaxMediation.Register();
-        mediation = new Events();
-        ad = new Events();
-        MaxAd.nextRevenue = 0.10;
-        MLADSPlugin.SetInterstitialCallback(ad);
+        MaxAd.nextRevenue = maxRevenue;
+        mediation.list.clear();
+        Events interstitial = new Events();
+        MLADSPlugin.SetInterstitialCallback(interstitial);
         MLADSPlugin.UpdateAllowedTypes(false, false, true, false);
         initialize(withWaterfall("interstitial", 0.05));
         waitUntil("an interstitial", MLADSPlugin::IsInterstitialLoaded);
         PluginHost.idleFor(500);
         assertTrue(MLADSPlugin.ShowInterstitial());
-        ad.awaitEvent("closed true");
-        ad.awaitEvent("paid 100000");
-        assertFalse("MAX's 0.10 beats Admob's 0.05", ad.has("paid 5000"));
+        interstitial.awaitEvent("closed true");
+        return interstitial;
+    }
+
+    @Test
+    public void interstitialShowsWhicheverPaysMore() throws Exception {
+        Events admobPaysMore = showInterstitialWhenMaxPays(0.01);
+        admobPaysMore.awaitEvent("paid 5000");
+        assertFalse("Admob's 0.05 beats MAX's 0.01", admobPaysMore.has("paid 10000"));
+
+        Events maxPaysMore = showInterstitialWhenMaxPays(0.10);
+        maxPaysMore.awaitEvent("paid 100000");
+        assertFalse("MAX's 0.10 beats Admob's 0.05", maxPaysMore.has("paid 5000"));
     }
 
     @Test
