@@ -74,9 +74,10 @@ public class MLADSPluginMaxTest {
         mediation.awaitEvent("initialized null");
         assertEquals("amazon-app", AdRegistration.appId);
 
-        MLADSPlugin.ShowBanner();
         ad.awaitEvent("loaded AppLovin");
         ad.awaitEvent("paid 10000");
+        PluginHost.idleFor(0); // the banner loaded while hidden: its refresh stops
+        MLADSPlugin.ShowBanner();
         ViewGroup content = activity.findViewById(android.R.id.content);
         waitUntil("the banner on the content", () -> content.getChildCount() == 1);
         MaxAdView banner = (MaxAdView) content.getChildAt(0);
