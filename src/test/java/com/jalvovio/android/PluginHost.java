@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.sdk.AppLovinSdk;
@@ -125,6 +127,14 @@ public final class PluginHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             Thread.sleep(1);
         }
+    }
+
+    /** Waits until the activity's content holds one view, of the given type, and gives it. */
+    public static <T extends View> T awaitOnContent(Activity activity, Class<T> type) throws InterruptedException {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        waitUntil(type.getSimpleName() + " on the content",
+                () -> content.getChildCount() == 1 && type.isInstance(content.getChildAt(0)));
+        return type.cast(content.getChildAt(0));
     }
 
     /** Lets the callback threads finish, then runs the main looper for the given time. */

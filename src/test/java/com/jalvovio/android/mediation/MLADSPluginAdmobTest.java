@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.provider.Settings;
 import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
@@ -54,21 +52,6 @@ public class MLADSPluginAdmobTest {
     private void initialize() throws InterruptedException {
         MLADSPlugin.Initialize(activity, settings("Admob"), mediation);
         mediation.awaitEvent("initialized null");
-    }
-
-    private View adOnContent(Class<? extends View> type) throws InterruptedException {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View[] found = new View[1];
-        waitUntil("an ad view on the content", () -> {
-            for (int i = 0; i < content.getChildCount(); i++) {
-                if (type.isInstance(content.getChildAt(i))) {
-                    found[0] = content.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     @Test
@@ -188,7 +171,7 @@ public class MLADSPluginAdmobTest {
         MLADSPlugin.ShowBanner();
         ad.awaitEvent("loaded AdMob");
         ad.awaitEvent("paid 1000");
-        View banner = adOnContent(AdView.class);
+        AdView banner = PluginHost.awaitOnContent(activity, AdView.class);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) banner.getLayoutParams();
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, params.gravity);
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, MLADSPlugin.GetBannerWidthInPixels(), 0);
@@ -205,7 +188,7 @@ public class MLADSPluginAdmobTest {
 
         MLADSPlugin.HideBanner();
         assertNull(banner.getParent());
-        assertTrue(((AdView) banner).isPaused);
+        assertTrue(banner.isPaused);
     }
 
     @Test
@@ -216,7 +199,7 @@ public class MLADSPluginAdmobTest {
 
         MLADSPlugin.ShowMrecOnPosition(20, 40);
         ad.awaitEvent("loaded AdMob");
-        AdView mrec = (AdView) adOnContent(AdView.class);
+        AdView mrec = PluginHost.awaitOnContent(activity, AdView.class);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mrec.getLayoutParams();
         assertEquals(20, params.leftMargin);
         assertEquals(40, params.topMargin);

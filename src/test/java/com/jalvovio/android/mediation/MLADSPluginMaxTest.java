@@ -79,8 +79,7 @@ public class MLADSPluginMaxTest {
         PluginHost.idleFor(0); // the banner loaded while hidden: its refresh stops
         MLADSPlugin.ShowBanner();
         ViewGroup content = activity.findViewById(android.R.id.content);
-        waitUntil("the banner on the content", () -> content.getChildCount() == 1);
-        MaxAdView banner = (MaxAdView) content.getChildAt(0);
+        MaxAdView banner = PluginHost.awaitOnContent(activity, MaxAdView.class);
         assertTrue(banner.localExtraParameters.containsKey("amazon_ad_response"));
         assertTrue(banner.isAutoRefreshEnabled);
 
@@ -90,8 +89,7 @@ public class MLADSPluginMaxTest {
 
         mrec.awaitEvent("loaded AppLovin");
         MLADSPlugin.ShowMrec();
-        waitUntil("the mrec on the content", () -> content.getChildCount() == 1);
-        assertTrue(content.getChildAt(0) != banner);
+        assertTrue(PluginHost.awaitOnContent(activity, MaxAdView.class) != banner);
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.ads.MaxAdView;
@@ -57,12 +55,6 @@ public class MLADSPluginPBMaxTest {
         mediation.awaitEvent("initialized null");
     }
 
-    private void awaitOnContent(Class<? extends View> type) throws InterruptedException {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        waitUntil(type.getSimpleName() + " on the content",
-                () -> content.getChildCount() == 1 && type.isInstance(content.getChildAt(0)));
-    }
-
     @Test
     public void emptyKeyIsRefusedThenConsentAndTestModeReachTheSdk() throws Exception {
         MLADSPlugin.Initialize(activity, settings("PBMax", "mediationKey", ""), mediation);
@@ -83,7 +75,7 @@ public class MLADSPluginPBMaxTest {
         initialize(withWaterfall("banner", 0.05));
         MLADSPlugin.ShowBanner();
         ad.awaitEvent("loaded AppLovin");
-        awaitOnContent(MaxAdView.class);
+        PluginHost.awaitOnContent(activity, MaxAdView.class);
         PluginHost.idleFor(500);
 
         MaxAd.nextRevenue = 0.05;
@@ -94,12 +86,12 @@ public class MLADSPluginPBMaxTest {
         MaxAd.nextRevenue = 0.01;
         PluginHost.idleFor(30_000);
         ad.awaitEvent("loaded AdMob");
-        awaitOnContent(AdView.class);
+        PluginHost.awaitOnContent(activity, AdView.class);
 
         PluginHost.idleFor(14_000);
         assertEquals(2, ad.count("loaded AppLovin"));
         PluginHost.idleFor(1_500);
-        awaitOnContent(MaxAdView.class);
+        PluginHost.awaitOnContent(activity, MaxAdView.class);
     }
 
     @Test
@@ -126,7 +118,7 @@ public class MLADSPluginPBMaxTest {
 
         ad.awaitEvent("loaded AppLovin");
         ad.awaitEvent("loaded AdMob");
-        awaitOnContent(AdView.class);
+        PluginHost.awaitOnContent(activity, AdView.class);
     }
 
     /** A fresh start whose MAX ads pay the revenue, an interstitial waterfall at 0.05, and one interstitial shown. */
