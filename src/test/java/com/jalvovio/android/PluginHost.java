@@ -32,6 +32,7 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -48,6 +49,9 @@ import java.util.function.BooleanSupplier;
 public final class PluginHost {
     public static final String ADMOB_UNIT = "ca-app-pub-1234567890/1111111111";
     public static final String MAX_UNIT = "0123456789abcdef";
+
+    /** The host activity's controller, to take it through its lifecycle as Android does. */
+    public static ActivityController<Activity> controller;
 
     private PluginHost() {
     }
@@ -81,7 +85,8 @@ public final class PluginHost {
 
         // A device's clock stands at a real date, far from 0.
         SystemClock.setCurrentTimeMillis(1_750_000_000_000L);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
         UnityPlayer.currentActivity = activity;
         return activity;
     }

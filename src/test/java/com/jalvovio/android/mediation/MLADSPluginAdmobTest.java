@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -34,7 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** The ad jobs through MLADSPlugin with the Admob network, as the game's scripts call them. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +193,23 @@ public class MLADSPluginAdmobTest {
         MLADSPlugin.HideBanner();
         assertNull(banner.getParent());
         assertTrue(banner.isPaused);
+    }
+
+    @Test
+    public void theBannerFollowsTheActivityOnceAndLetsGoOfItWhenItIsDestroyed() throws Exception {
+        MLADSPlugin.Initialize(activity, settings("Admob"), mediation);
+        MLADSPlugin.Initialize(activity, settings("Admob"), mediation);
+        waitUntil("both initializations", () -> mediation.count("initialized null") == 2);
+        assertEquals(1, Collections.frequency(lifecycleCallbacks(), MLADSMediation.INSTANCE.banner));
+
+        PluginHost.controller.pause().stop().destroy();
+        assertFalse(lifecycleCallbacks().contains(MLADSMediation.INSTANCE.banner));
+    }
+
+    private List<?> lifecycleCallbacks() throws ReflectiveOperationException {
+        Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        callbacks.setAccessible(true);
+        return new ArrayList<>((List<?>) callbacks.get(activity.getApplication()));
     }
 
     @Test

@@ -79,6 +79,8 @@ public class MLADSBanner
             refreshTimer = new MLADSTimer(refreshTimeInSeconds, this::loadNew);
         }
 
+        // Unregistered first, so a second initialization does not register this banner twice.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         activity.getApplication().registerActivityLifecycleCallbacks(this);
     }
 
@@ -347,6 +349,7 @@ public class MLADSBanner
         if (this.activity == activity)
         {
             destroy();
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         }
     }
 

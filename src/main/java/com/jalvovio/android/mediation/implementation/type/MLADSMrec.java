@@ -69,6 +69,8 @@ public class MLADSMrec
         this.networkMrec = networkMrec;
         this.networkMrec.setEventListener(this);
 
+        // Unregistered first, so a second initialization does not register this Mrec twice.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         activity.getApplication().registerActivityLifecycleCallbacks(this);
     }
 
@@ -92,6 +94,9 @@ public class MLADSMrec
     public void destroy()
     {
         isAdCreated = false;
+        // A destroyed ad reports no result for a load in flight, so the next ad must not wait
+        // for one.
+        isLoadingAd = false;
 
         if (networkMrec == null) { return; }
 
@@ -284,6 +289,7 @@ public class MLADSMrec
         if (this.activity == activity)
         {
             destroy();
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         }
     }
 
@@ -308,13 +314,14 @@ public class MLADSMrec
 
         Log.i("MLADSMrec", "LOAD");
 
+        // Set before the load is posted, so a second loadNew from another thread is refused.
+        // didLoad and didFailToLoad clear it again.
+        isLoadingAd = true;
+
         activity.runOnUiThread(() ->
         {
             if (networkMrec != null)
             {
-                // Set on the UI thread just before the load. didLoad and didFailToLoad clear it
-                // again.
-                isLoadingAd = true;
                 networkMrec.load();
             }
         });

@@ -49,7 +49,9 @@ public class MLADSTimer {
         if (!isRunning) {
             Log.i("MLADSTimer", "START with MilliSeconds: " + remainingTimeMs);
             isRunning = true;
-            lastTickTime = System.currentTimeMillis();
+            // Dated back by the part of the interval already run, so a pause before the next tick
+            // leaves the leftover time less the time since this start.
+            lastTickTime = System.currentTimeMillis() - (intervalMs - remainingTimeMs);
             // After a pause, the first tick comes after the leftover time rather than a full
             // interval.
             handler.postDelayed(internalRunnable, remainingTimeMs);
@@ -108,7 +110,8 @@ public class MLADSTimer {
         if (!isRunning) {
             Log.i("MLADSTimer", "RESUME (Remaining: " + remainingTimeMs + ")");
             isRunning = true;
-            lastTickTime = System.currentTimeMillis();
+            // Dated back as in start(), so pausing again keeps only what is left of the leftover.
+            lastTickTime = System.currentTimeMillis() - (intervalMs - remainingTimeMs);
             handler.postDelayed(internalRunnable, remainingTimeMs);
         }
     }

@@ -30,7 +30,11 @@ public class MLADSTimerTest {
         idle(20_000);
         assertEquals("no tick while paused", 0, ticks.get());
         timer.resume();
-        idle(5_999);
+        idle(2_000);
+        timer.pause();
+        assertEquals("a second pause keeps what is left of the leftover", 4_000, timer.getRemainingTimeMs());
+        timer.resume();
+        idle(3_999);
         assertEquals(0, ticks.get());
         idle(1);
         assertEquals(1, ticks.get());
