@@ -112,4 +112,21 @@ public class MLADSPluginMaxTest {
         rewarded.awaitEvent("closed true");
         rewarded.awaitEvent("paid 10000");
     }
+
+    @Test
+    public void amazonBidsAnsweringAfterTheirFormatIsDisallowedAreDroppedAndTheMrecLoadsAgain() throws InterruptedException {
+        MLADSPlugin.SetMrecCallback(ad);
+        MLADSPlugin.UpdateAllowedTypes(false, false, false, false);
+        MLADSPlugin.Initialize(activity, settings("Max", "amazonBannerSlot", "banner-slot", "amazonMrecSlot", "mrec-slot",
+                "amazonInterstitialSlot", "interstitial-slot", "amazonRewardedSlot", "rewarded-slot"), mediation);
+        mediation.awaitEvent("initialized null");
+
+        MLADSPlugin.UpdateAllowedTypes(true, true, true, true);
+        MLADSPlugin.UpdateAllowedTypes(false, false, false, false);
+        PluginHost.idleFor(100); // the four bids answer for destroyed ads
+        assertFalse(ad.has("loaded AppLovin"));
+
+        MLADSPlugin.UpdateAllowedTypes(false, true, false, false);
+        ad.awaitEvent("loaded AppLovin");
+    }
 }

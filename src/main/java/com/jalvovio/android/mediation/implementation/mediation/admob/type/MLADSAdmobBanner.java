@@ -188,13 +188,16 @@ public class MLADSAdmobBanner implements IMLADSAdView {
     }
 
     private void setupPaidEventHandler() {
-        adView.setOnPaidEventListener(adValue ->
+        // The thread reads the view the listener was set on: destroy() or createNew() may have
+        // cleared or replaced the field by the time it runs.
+        AdView paidAdView = adView;
+        paidAdView.setOnPaidEventListener(adValue ->
                 new Thread(() -> {
                     if (eventListener != null) {
                         String adapterName = "";
 
-                        if (adView.getResponseInfo() != null) {
-                            adapterName = adView.getResponseInfo().getMediationAdapterClassName();
+                        if (paidAdView.getResponseInfo() != null) {
+                            adapterName = paidAdView.getResponseInfo().getMediationAdapterClassName();
                         }
 
                         // Micros are millionths of the currency unit: 1500 micros is 0.0015.

@@ -94,9 +94,11 @@ public class MLADSAdmobInterstitial implements IMLADSAdFullscreen {
         // Returns true once the show is posted to the UI thread, before the ad appears. A failure
         // arrives later through onAdFailedToShowFullScreenContent.
         if (interstitialAd != null) {
+            // The task shows this ad, even if destroy() or a dismissal clears the field first.
+            InterstitialAd shownAd = interstitialAd;
             activity.runOnUiThread(() -> {
                 Log.d("MLADSAdmobInterstitial", "SHOW");
-                interstitialAd.show(activity);
+                shownAd.show(activity);
             });
 
             return true;

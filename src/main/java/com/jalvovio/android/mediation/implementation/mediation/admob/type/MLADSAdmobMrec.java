@@ -186,13 +186,16 @@ public class MLADSAdmobMrec implements IMLADSAdView {
     }
 
     private void setupPaidEventHandler() {
-        adView.setOnPaidEventListener(adValue ->
+        // The thread reads the view the listener was set on: destroy() or createNew() may have
+        // cleared or replaced the field by the time it runs.
+        AdView paidAdView = adView;
+        paidAdView.setOnPaidEventListener(adValue ->
                 new Thread(() -> {
                     if (eventListener != null) {
                         String adapterName = "";
 
-                        if (adView.getResponseInfo() != null) {
-                            adapterName = adView.getResponseInfo().getMediationAdapterClassName();
+                        if (paidAdView.getResponseInfo() != null) {
+                            adapterName = paidAdView.getResponseInfo().getMediationAdapterClassName();
                         }
 
                         // Micros are millionths of the currency unit: 250000 micros is 0.25.

@@ -152,10 +152,12 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
         if (rewardedAd != null) {
             // Returns true once the show is queued on the UI thread, before the SDK has reported
             // anything. A failure arrives later as didDismiss(false).
+            // The task shows this ad, even if destroy() or a dismissal clears the field first.
+            RewardedAd shownAd = rewardedAd;
             activity.runOnUiThread(() -> {
                 Log.d(ORDER_IDENTIFIER, "SHOW");
 
-                rewardedAd.show(activity, rewardItem -> new Thread(()-> {
+                shownAd.show(activity, rewardItem -> new Thread(()-> {
                     Log.d(ORDER_IDENTIFIER, "REWARD USER");
 
                     if (eventListener != null) {

@@ -89,6 +89,8 @@ public class MLADSMaxBanner implements IMLADSAdView, MaxAdViewAdListener, MaxAdR
 
     @Override
     public void load() {
+        // createNew built no view (no activity or an empty ad unit), so there is nothing to load.
+        if (adView == null) return;
 
         // The Amazon request runs at most once per instance. didLoadAmazon is never cleared, not
         // even by createNew or destroy, so every later load() goes straight to MAX.
@@ -109,6 +111,9 @@ public class MLADSMaxBanner implements IMLADSAdView, MaxAdViewAdListener, MaxAdR
             // Amazon and calls MAX directly.
             didLoadAmazon = true;
 
+            // The bid belongs to this view. destroy() or createNew() may clear or replace the field
+            // before it answers, and a destroyed view does not load.
+            MaxAdView bidAdView = adView;
             // Both outcomes end in a MAX load. The Amazon response or error is handed to MAX under
             // its own local extra parameter key.
             loader.loadAd(new DTBAdCallback() {
@@ -116,16 +121,16 @@ public class MLADSMaxBanner implements IMLADSAdView, MaxAdViewAdListener, MaxAdR
                 public void onFailure(@NonNull AdError adError) {
                     Log.d("MLADSMaxBanner", "Amazon load has failed: " + adError.getMessage());
                     Log.d("MLADSMaxBanner", "LOAD");
-                    adView.setLocalExtraParameter("amazon_ad_error", adError);
-                    adView.loadAd();
+                    bidAdView.setLocalExtraParameter("amazon_ad_error", adError);
+                    bidAdView.loadAd();
                 }
 
                 @Override
                 public void onSuccess(@NonNull DTBAdResponse dtbAdResponse) {
                     Log.d("MLADSMaxBanner", "Amazon success");
                     Log.d("MLADSMaxBanner", "LOAD (with amazon)");
-                    adView.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
-                    adView.loadAd();
+                    bidAdView.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
+                    bidAdView.loadAd();
                 }
             });
         } else {

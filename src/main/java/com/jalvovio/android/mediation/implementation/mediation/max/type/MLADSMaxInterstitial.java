@@ -73,6 +73,8 @@ public class MLADSMaxInterstitial implements IMLADSAdFullscreen, MaxAdListener, 
         if (interstitialAd == null) {
             setupInterstitial(activity);
         }
+        // With an empty ad unit there is no ad to load.
+        if (interstitialAd == null) return;
 
         // When an ad is already ready, no request is made. The listener gets didLoad again with
         // the cached values.
@@ -84,22 +86,25 @@ public class MLADSMaxInterstitial implements IMLADSAdFullscreen, MaxAdListener, 
                 // in.
                 DTBAdRequest loader = new DTBAdRequest(UnityPlayer.currentActivity.getApplicationContext(), new DTBAdNetworkInfo(ApsAdNetwork.MAX));
                 loader.setSizes(new DTBAdSize.DTBInterstitialAdSize(amazonSlot));
+                // The bid belongs to this ad, which destroy() may clear from the field before it
+                // answers. A destroyed ad does not load.
+                MaxInterstitialAd bidAd = interstitialAd;
 
                 loader.loadAd(new DTBAdCallback() {
                     @Override
                     public void onFailure(@NonNull AdError adError) {
                         Log.d("MLADSMaxInterstitial", "Amazon load has failed: " + adError.getMessage());
                         Log.d("MLADSMaxInterstitial", "LOAD");
-                        interstitialAd.setLocalExtraParameter("amazon_ad_error", adError);
-                        interstitialAd.loadAd();
+                        bidAd.setLocalExtraParameter("amazon_ad_error", adError);
+                        bidAd.loadAd();
                     }
 
                     @Override
                     public void onSuccess(@NonNull DTBAdResponse dtbAdResponse) {
                         Log.d("MLADSMaxInterstitial", "Amazon Success");
                         Log.d("MLADSMaxInterstitial", "LOAD (with Amazon)");
-                        interstitialAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
-                        interstitialAd.loadAd();
+                        bidAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
+                        bidAd.loadAd();
                     }
                 });
 

@@ -78,6 +78,8 @@ public class MLADSMaxMrec implements IMLADSAdView, MaxAdViewAdListener, MaxAdRev
 
     @Override
     public void load() {
+        // createNew built no view (no activity or an empty ad unit), so there is nothing to load.
+        if (adView == null) return;
 
         // The Amazon bid is made at most once per instance; createNew does not reset
         // didLoadAmazon.
@@ -92,6 +94,9 @@ public class MLADSMaxMrec implements IMLADSAdView, MaxAdViewAdListener, MaxAdRev
             // Set before the request, so a load() during the pending bid goes straight to MAX.
             didLoadAmazon = true;
 
+            // The bid belongs to this view. destroy() or createNew() may clear or replace the field
+            // before it answers, and a destroyed view does not load.
+            MaxAdView bidAdView = adView;
             // Either outcome leads to one MAX load, with the Amazon response or error attached as
             // a local extra parameter.
             loader.loadAd(new DTBAdCallback() {
@@ -99,16 +104,16 @@ public class MLADSMaxMrec implements IMLADSAdView, MaxAdViewAdListener, MaxAdRev
                 public void onFailure(@NonNull AdError adError) {
                     Log.d("MLADSMaxMrec", "Amazon load has failed: " + adError.getMessage());
                     Log.d("MLADSMaxMrec", "LOAD");
-                    adView.setLocalExtraParameter("amazon_ad_error", adError);
-                    adView.loadAd();
+                    bidAdView.setLocalExtraParameter("amazon_ad_error", adError);
+                    bidAdView.loadAd();
                 }
 
                 @Override
                 public void onSuccess(@NonNull DTBAdResponse dtbAdResponse) {
                     Log.d("MLADSMaxMrec", "Amazon success");
                     Log.d("MLADSMaxMrec", "LOAD (with amazon)");
-                    adView.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
-                    adView.loadAd();
+                    bidAdView.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
+                    bidAdView.loadAd();
                 }
             });
 

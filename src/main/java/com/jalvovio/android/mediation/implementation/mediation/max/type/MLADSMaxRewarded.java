@@ -59,10 +59,11 @@ public class MLADSMaxRewarded implements IMLADSAdFullscreen, MaxRewardedAdListen
     @Override
     public void load(Activity activity) {
         // The MAX ad is created lazily on the first load. It stays null if adUnit is null or
-        // empty.
+        // empty, and then there is nothing to load.
         if (rewardedAd == null) {
             setupRewarded(activity);
         }
+        if (rewardedAd == null) return;
 
         if (!rewardedAd.isReady()) {
             // The Amazon request is made at most once per instance, and only when a slot is
@@ -71,20 +72,23 @@ public class MLADSMaxRewarded implements IMLADSAdFullscreen, MaxRewardedAdListen
                 DTBAdRequest adRequest = new DTBAdRequest(UnityPlayer.currentActivity.getApplicationContext(), new DTBAdNetworkInfo(ApsAdNetwork.MAX));
                 // Requests a 320x480 video slot under the configured Amazon slot id.
                 adRequest.setSizes(new DTBAdSize.DTBVideo(320, 480, amazonSlot));
+                // The bid belongs to this ad, which destroy() may clear from the field before it
+                // answers. A destroyed ad does not load.
+                MaxRewardedAd bidAd = rewardedAd;
                 adRequest.loadAd(new DTBAdCallback() {
                     @Override
                     public void onFailure(AdError adError) {
                         Log.d("MLADSMaxRewarded", "Amazon load has failed: " + adError.getMessage());
                         Log.d("MLADSMaxRewarded", "LOAD");
-                        rewardedAd.setLocalExtraParameter("amazon_ad_error", adError);
-                        rewardedAd.loadAd();
+                        bidAd.setLocalExtraParameter("amazon_ad_error", adError);
+                        bidAd.loadAd();
                     }
                     @Override
                     public void onSuccess(DTBAdResponse dtbAdResponse) {
                         Log.d("MLADSMaxRewarded", "Amazon Success");
                         Log.d("MLADSMaxRewarded", "LOAD (with Amazon)");
-                        rewardedAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
-                        rewardedAd.loadAd();
+                        bidAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
+                        bidAd.loadAd();
                     };
                 });
                 // The flag is set when the request is issued, not when it answers. A load() made
