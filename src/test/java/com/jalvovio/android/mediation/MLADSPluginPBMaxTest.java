@@ -5,6 +5,7 @@ import static com.jalvovio.android.PluginHost.settings;
 import static com.jalvovio.android.PluginHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -86,12 +87,16 @@ public class MLADSPluginPBMaxTest {
         MaxAd.nextRevenue = 0.01;
         PluginHost.idleFor(30_000);
         ad.awaitEvent("loaded AdMob");
-        PluginHost.awaitOnContent(activity, AdView.class);
+        AdView admob = PluginHost.awaitOnContent(activity, AdView.class);
 
         PluginHost.idleFor(14_000);
         assertEquals(2, ad.count("loaded AppLovin"));
         PluginHost.idleFor(1_500);
-        PluginHost.awaitOnContent(activity, MaxAdView.class);
+        MaxAdView max = PluginHost.awaitOnContent(activity, MaxAdView.class);
+
+        MLADSPlugin.UpdateAllowedTypes(false, false, false, false);
+        assertTrue("disallowed: both views are destroyed", max.isDestroyed && admob.isDestroyed);
+        assertNull("and off the screen", max.getParent());
     }
 
     @Test
@@ -107,6 +112,31 @@ public class MLADSPluginPBMaxTest {
         waitUntil("the new MAX banner", () -> ad.count("loaded AppLovin") == 2);
         PluginHost.idleFor(30_500);
         ad.awaitEvent("loaded AdMob");
+    }
+
+    @Test
+    public void aDisallowedMrecDestroysItsMaxView() throws Exception {
+        MLADSPlugin.UpdateAllowedTypes(false, true, false, false);
+        initialize(settings("PBMax"));
+        MLADSPlugin.ShowMrec();
+        MaxAdView max = PluginHost.awaitOnContent(activity, MaxAdView.class);
+
+        MLADSPlugin.UpdateAllowedTypes(false, false, false, false);
+        assertTrue(max.isDestroyed);
+        assertNull("and off the screen", max.getParent());
+    }
+
+    @Test
+    public void amazonBidsAnsweringAfterTheirFormatIsDisallowedAreDropped() throws Exception {
+        MLADSPlugin.SetMrecCallback(ad);
+        MLADSPlugin.UpdateAllowedTypes(false, false, false, false);
+        initialize(settings("PBMax", "amazonBannerSlot", "banner-slot", "amazonMrecSlot", "mrec-slot",
+                "amazonInterstitialSlot", "interstitial-slot", "amazonRewardedSlot", "rewarded-slot"));
+
+        MLADSPlugin.UpdateAllowedTypes(true, true, true, true);
+        MLADSPlugin.UpdateAllowedTypes(false, false, false, false);
+        PluginHost.idleFor(100); // the four bids answer for destroyed ads
+        assertFalse(ad.has("loaded AppLovin"));
     }
 
     @Test

@@ -128,11 +128,14 @@ public class MLADSPBMaxBanner implements IMLADSAdView {
         if ( admobAd != null && admobAd.isLoaded && referenceAd != null && admobAd.revenue > referenceAd.revenue ) {
             Log.d("MLADSPBMaxBanner", "SHOW ADMOB. Admob revenue: " + admobAd.revenue + " > MAX revenue: " + referenceAd.revenue );
             isReferenceAdOnScreen = false;
-            // Admob has more revenue
+            // Admob has more revenue. The winner is dropped if destroy() or createNew() has replaced
+            // it by the time the worker thread executes.
+            MLADSPBMaxBannerAdmob winner = admobAd;
             new Thread(() -> {
-                Log.d("MLADSPBMaxBanner", "RECEIVE (" + admobAd.adapterName + "). Revenue: $" + admobAd.revenue );
+                if ( winner != admobAd ) return;
+                Log.d("MLADSPBMaxBanner", "RECEIVE (" + winner.adapterName + "). Revenue: $" + winner.revenue );
                 if ( eventListener != null )
-                    eventListener.didLoad(admobAd.adapterName, (float) admobAd.revenue, admobAd.adView);
+                    eventListener.didLoad(winner.adapterName, (float) winner.revenue, winner.adView);
             }).start();
             if ( admobAd != null ) admobAd.onShow();
             if ( referenceAd != null ) referenceAd.onHidden();
@@ -156,9 +159,10 @@ public class MLADSPBMaxBanner implements IMLADSAdView {
         Log.d("MLADSPBMaxBanner", "ADMOB Dismissed. Show back MAX" );
         new Thread(() -> {
             // TODO verify if referenceAd has to be paused and resumed onShow
-            if ( eventListener != null && referenceAd != null ) {
-                Log.d("MLADSPBMaxBanner", "RECEIVE (" + referenceAd.adapterName + "). Revenue: $" + referenceAd.revenue);
-                eventListener.didLoad(referenceAd.adapterName, (float) referenceAd.revenue, referenceAd.adView);
+            MLADSPBMaxBannerMax max = referenceAd;
+            if ( eventListener != null && max != null ) {
+                Log.d("MLADSPBMaxBanner", "RECEIVE (" + max.adapterName + "). Revenue: $" + max.revenue);
+                eventListener.didLoad(max.adapterName, (float) max.revenue, max.adView);
             }
         }).start();
         // The flag is set before the visibility calls, so a following onShown or onHidden targets

@@ -109,10 +109,11 @@ public class MLADSPBMaxInterstitial implements IMLADSAdFullscreen {
             admobAd.load(referenceAd.revenue);
         }
         new Thread(() -> {
-            if ( eventListener != null && referenceAd != null) {
-                Log.d("MLADSPBMaxInterstitial", "RECEIVE (" + referenceAd.adapterName + "). Revenue: $" + referenceAd.revenue );
+            MLADSPBMaxInterstitialMax max = referenceAd;
+            if ( eventListener != null && max != null) {
+                Log.d("MLADSPBMaxInterstitial", "RECEIVE (" + max.adapterName + "). Revenue: $" + max.revenue );
                 // Fullscreen ads have no view, so null is passed in place of one.
-                eventListener.didLoad(referenceAd.adapterName, (float) referenceAd.revenue, null);
+                eventListener.didLoad(max.adapterName, (float) max.revenue, null);
             }
         }).start();
     }

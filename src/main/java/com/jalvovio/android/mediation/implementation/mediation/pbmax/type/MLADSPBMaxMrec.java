@@ -85,9 +85,10 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
             // Listener calls run on a new thread, not the caller's. referenceAd is read when the
             // thread runs, so a destroy() before that drops the delivery.
             new Thread(() -> {
-                if (eventListener != null && referenceAd != null) {
-                    Log.d("MLADSPBMaxMrec", "RECEIVE (" + referenceAd.adapterName + "). Revenue: $" + referenceAd.revenue);
-                    eventListener.didLoad(referenceAd.adapterName, (float) referenceAd.revenue, referenceAd.adView);
+                MLADSPBMaxMrecMax max = referenceAd;
+                if (eventListener != null && max != null) {
+                    Log.d("MLADSPBMaxMrec", "RECEIVE (" + max.adapterName + "). Revenue: $" + max.revenue);
+                    eventListener.didLoad(max.adapterName, (float) max.revenue, max.adView);
                 }
             }).start();
         }
@@ -131,9 +132,10 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
             Log.d("MLADSPBMaxMrec", "Use MAX on next exhibition");
             willAdmobBeUsedNextExhibition = false;
             new Thread(() -> {
-                if (eventListener != null && referenceAd != null) {
-                    Log.d("MLADSPBMaxMrec", "RECEIVE (" + referenceAd.adapterName + "). Revenue: $" + referenceAd.revenue);
-                    eventListener.didLoad(referenceAd.adapterName, (float) referenceAd.revenue, referenceAd.adView);
+                MLADSPBMaxMrecMax max = referenceAd;
+                if (eventListener != null && max != null) {
+                    Log.d("MLADSPBMaxMrec", "RECEIVE (" + max.adapterName + "). Revenue: $" + max.revenue);
+                    eventListener.didLoad(max.adapterName, (float) max.revenue, max.adView);
                 }
             }).start();
         } else {
@@ -146,9 +148,10 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
                 admobAd.load(referenceAd.revenue);
                 willAdmobBeUsedNextExhibition = false;
                 new Thread(() -> {
-                    if (eventListener != null && referenceAd != null) {
-                        Log.d("MLADSPBMaxMrec", "RECEIVE (" + referenceAd.adapterName + "). Revenue: $" + referenceAd.revenue);
-                        eventListener.didLoad(referenceAd.adapterName, (float) referenceAd.revenue, referenceAd.adView);
+                    MLADSPBMaxMrecMax max = referenceAd;
+                    if (eventListener != null && max != null) {
+                        Log.d("MLADSPBMaxMrec", "RECEIVE (" + max.adapterName + "). Revenue: $" + max.revenue);
+                        eventListener.didLoad(max.adapterName, (float) max.revenue, max.adView);
                     }
                 }).start();
             } else {
@@ -156,10 +159,24 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
                 if (referenceAd != null && admobAd.revenue>referenceAd.revenue) {
                     Log.d("MLADSPBMaxMrec", "Use ADMOB on next exhibition. Admob revenue: " + admobAd.revenue + " > MAX revenue: " + referenceAd.revenue);
                     willAdmobBeUsedNextExhibition = true;
+                    // Dropped if destroy() or createNew() has replaced the Admob ad by the time the
+                    // worker thread executes.
+                    MLADSPBMaxMrecAdmob winner = admobAd;
                     new Thread(() -> {
-                        Log.d("MLADSPBMaxMrec", "RECEIVE (" + admobAd.adapterName + "). Revenue: $" + admobAd.revenue);
+                        if (winner != admobAd) return;
+                        Log.d("MLADSPBMaxMrec", "RECEIVE (" + winner.adapterName + "). Revenue: $" + winner.revenue);
                         if (eventListener != null) {
-                            eventListener.didLoad(admobAd.adapterName, (float) admobAd.revenue, admobAd.adView);
+                            eventListener.didLoad(winner.adapterName, (float) winner.revenue, winner.adView);
+                        }
+                    }).start();
+                } else {
+                    // MAX pays at least as much, so its fresh ad is delivered.
+                    willAdmobBeUsedNextExhibition = false;
+                    new Thread(() -> {
+                        MLADSPBMaxMrecMax max = referenceAd;
+                        if (eventListener != null && max != null) {
+                            Log.d("MLADSPBMaxMrec", "RECEIVE (" + max.adapterName + "). Revenue: $" + max.revenue);
+                            eventListener.didLoad(max.adapterName, (float) max.revenue, max.adView);
                         }
                     }).start();
                 }
@@ -175,10 +192,12 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
             if (admobAd.revenue > referenceAd.revenue) {
                 Log.d("MLADSPBMaxMrec", "Use ADMOB on next exhibition");
                 willAdmobBeUsedNextExhibition = true;
+                MLADSPBMaxMrecAdmob winner = admobAd;
                 new Thread(() -> {
-                    Log.d("MLADSPBMaxMrec", "RECEIVE (" + admobAd.adapterName + "). Revenue: $" + admobAd.revenue);
+                    if (winner != admobAd) return;
+                    Log.d("MLADSPBMaxMrec", "RECEIVE (" + winner.adapterName + "). Revenue: $" + winner.revenue);
                     if (eventListener != null) {
-                        eventListener.didLoad(admobAd.adapterName, (float) admobAd.revenue, admobAd.adView);
+                        eventListener.didLoad(winner.adapterName, (float) winner.revenue, winner.adView);
                     }
                 }).start();
             }

@@ -109,10 +109,11 @@ public class MLADSPBMaxRewarded implements IMLADSAdFullscreen {
 
         new Thread(() -> {
             {
-                if (eventListener != null && referenceAd!=null) {
-                    Log.d("MLADSPBMaxRewarded", "RECEIVE (" + referenceAd.adapterName + "). Revenue: $" + referenceAd.revenue);
+                MLADSPBMaxRewardedMax max = referenceAd;
+                if (eventListener != null && max!=null) {
+                    Log.d("MLADSPBMaxRewarded", "RECEIVE (" + max.adapterName + "). Revenue: $" + max.revenue);
                     // Rewarded ads have no view to hand over, so null is passed.
-                    eventListener.didLoad(referenceAd.adapterName, (float) referenceAd.revenue, null);
+                    eventListener.didLoad(max.adapterName, (float) max.revenue, null);
                 }
             }
         }).start();

@@ -100,6 +100,13 @@ public class MLADSPBMaxBannerAdmob {
             adView = null;
         }
         if (waterfallAds != null) {
+            for (AdView ad : waterfallAds) {
+                ad.destroy();
+                // Also taken off the screen, so a disallowed ad does not stay in the layout.
+                if (ad.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) ad.getParent()).removeView(ad);
+                }
+            }
             waterfallAds.clear();
         }
         if (waterfallPriceFloors != null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.amazon.aps.ads.model.ApsAdNetwork;
@@ -72,6 +73,9 @@ public class MLADSPBMaxBannerMax implements MaxAdViewAdListener, MaxAdRevenueLis
         Log.d("MLADSPBMaxBanner_MAX", "Load Amazon...");
         // Set before the request returns, so a load while Amazon is pending bypasses it.
         didLoadAmazon = true;
+        // The bid belongs to this view, which destroy() may clear from the field before it
+        // answers. A destroyed view does not load.
+        MaxAdView bidAdView = adView;
         amazonLoader.loadAd(new DTBAdCallback() {
             @Override
             public void onFailure(AdError adError) {
@@ -81,15 +85,15 @@ public class MLADSPBMaxBannerMax implements MaxAdViewAdListener, MaxAdRevenueLis
                 Log.d("MLADSPBMaxBanner_MAX", "LOAD");
                 // Both outcomes end in a MAX load. The Amazon error or response is handed over as
                 // a local extra parameter.
-                adView.setLocalExtraParameter("amazon_ad_error", adError);
-                adView.loadAd();
+                bidAdView.setLocalExtraParameter("amazon_ad_error", adError);
+                bidAdView.loadAd();
             }
             @Override
             public void onSuccess(DTBAdResponse adResponse) {
                 Log.d("MLADSPBMaxBanner_MAX", "Amazon success");
                 Log.d("MLADSPBMaxBanner_MAX", "LOAD (with amazon)");
-                adView.setLocalExtraParameter("amazon_ad_response", adResponse);
-                adView.loadAd();
+                bidAdView.setLocalExtraParameter("amazon_ad_response", adResponse);
+                bidAdView.loadAd();
             }
         });
     }
@@ -116,6 +120,12 @@ public class MLADSPBMaxBannerMax implements MaxAdViewAdListener, MaxAdRevenueLis
         if (adView != null) {
             adView.setRevenueListener(null);
             adView.setListener(null);
+            // Also stops its auto-refresh.
+            adView.destroy();
+            // Also taken off the screen, so a disallowed ad does not stay in the layout.
+            if (adView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
+            }
             adView = null;
         }
     }

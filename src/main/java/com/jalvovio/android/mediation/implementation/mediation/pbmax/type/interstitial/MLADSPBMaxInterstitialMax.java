@@ -89,6 +89,9 @@ public class MLADSPBMaxInterstitialMax implements MaxAdListener, MaxAdRevenueLis
                 // passed in.
                 DTBAdRequest amazonLoader = new DTBAdRequest(UnityPlayer.currentActivity.getApplicationContext(), new DTBAdNetworkInfo(ApsAdNetwork.MAX));
                 amazonLoader.setSizes(new DTBAdSize.DTBInterstitialAdSize(this.amazonSlot));
+                // The bid belongs to this ad, which destroy() may clear from the field before it
+                // answers. A destroyed ad does not load.
+                MaxInterstitialAd bidAd = interstitialAd;
 
                 amazonLoader.loadAd(new DTBAdCallback() {
                     @Override
@@ -98,8 +101,8 @@ public class MLADSPBMaxInterstitialMax implements MaxAdListener, MaxAdRevenueLis
                         Log.d("MLADSPBMaxInterstitial_MAX", "LOAD (with Amazon)");
                         // The bid response is handed to Max as a local extra before loading, so
                         // the bid can take part in the auction.
-                        interstitialAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
-                        interstitialAd.loadAd();
+                        bidAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
+                        bidAd.loadAd();
                     }
 
                     @Override
@@ -108,8 +111,8 @@ public class MLADSPBMaxInterstitialMax implements MaxAdListener, MaxAdRevenueLis
                         Log.d("MLADSPBMaxInterstitial_MAX", "Amazon load has failed: " + adError.getMessage());
                         Log.d("MLADSPBMaxInterstitial_MAX", "LOAD");
                         // On failure the error is passed instead, and the Max load still happens.
-                        interstitialAd.setLocalExtraParameter("amazon_ad_error", adError);
-                        interstitialAd.loadAd();
+                        bidAd.setLocalExtraParameter("amazon_ad_error", adError);
+                        bidAd.loadAd();
                     }
                 });
 

@@ -123,6 +123,13 @@ public class MLADSPBMaxMrecAdmob {
 
         // After both lists are cleared, load finds no ads and does nothing.
         if (waterfallAds != null){
+            for (AdView ad : waterfallAds){
+                ad.destroy();
+                // Also taken off the screen, so a disallowed ad does not stay in the layout.
+                if (ad.getParent() instanceof ViewGroup){
+                    ((ViewGroup) ad.getParent()).removeView(ad);
+                }
+            }
             waterfallAds.clear();
         }
 

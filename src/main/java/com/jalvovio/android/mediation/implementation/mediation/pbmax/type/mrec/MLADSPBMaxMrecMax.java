@@ -3,6 +3,7 @@ package com.jalvovio.android.mediation.implementation.mediation.pbmax.type.mrec;
 import android.app.Activity;
 import android.graphics.Color;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.amazon.aps.ads.model.ApsAdNetwork;
@@ -65,6 +66,9 @@ public class MLADSPBMaxMrecMax implements MaxAdViewAdListener, MaxAdRevenueListe
 
             Log.d("MLADSPBMaxMrec_MAX", "Load Amazon...");
             didLoadAmazon = true;
+            // The bid belongs to this view, which destroy() may clear from the field before it
+            // answers. A destroyed view does not load.
+            MaxAdView bidAdView = adView;
             adLoader.loadAd(new DTBAdCallback() {
                 @Override
                 public void onFailure(AdError adError) {
@@ -73,8 +77,8 @@ public class MLADSPBMaxMrecMax implements MaxAdViewAdListener, MaxAdRevenueListe
 
                     // The MAX load waits for the Amazon result. Either the error or the response
                     // is passed to MAX as a local extra parameter.
-                    adView.setLocalExtraParameter("amazon_ad_error", adError);
-                    adView.loadAd();
+                    bidAdView.setLocalExtraParameter("amazon_ad_error", adError);
+                    bidAdView.loadAd();
                 }
 
                 @Override
@@ -82,8 +86,8 @@ public class MLADSPBMaxMrecMax implements MaxAdViewAdListener, MaxAdRevenueListe
                     Log.d("MLADSPBMaxMrec_MAX", "Amazon success");
                     Log.d("MLADSPBMaxMrec_MAX", "LOAD (with amazon)");
 
-                    adView.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
-                    adView.loadAd();
+                    bidAdView.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
+                    bidAdView.loadAd();
                 }
             });
             return;
@@ -101,6 +105,11 @@ public class MLADSPBMaxMrecMax implements MaxAdViewAdListener, MaxAdRevenueListe
             // Detaching the listeners stops callbacks into this object after destroy.
             adView.setRevenueListener(null);
             adView.setListener(null);
+            adView.destroy();
+            // Also taken off the screen, so a disallowed ad does not stay in the layout.
+            if (adView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
+            }
             adView = null;
         }
     }

@@ -70,6 +70,10 @@ public class MLADSPBMaxRewardedMax implements MaxRewardedAdListener, MaxAdRevenu
         if (this.rewardedAd == null) {
             this.setupInterstitial(activity);
         }
+        // No valid ad unit to create the rewarded ad with
+        if (this.rewardedAd == null) {
+            return;
+        }
 
         if (!this.rewardedAd.isReady()) {
             // The Amazon bid is requested only once per instance. didLoadAmazon is set right after
@@ -80,21 +84,24 @@ public class MLADSPBMaxRewardedMax implements MaxRewardedAdListener, MaxAdRevenu
                 // passed in.
                 DTBAdRequest adLoader = new DTBAdRequest(UnityPlayer.currentActivity.getApplicationContext(), new DTBAdNetworkInfo(ApsAdNetwork.MAX));
                 adLoader.setSizes(new DTBAdSize.DTBVideo(320, 480, this.amazonSlot));
+                // The bid belongs to this ad, which destroy() may clear from the field before it
+                // answers. A destroyed ad does not load.
+                MaxRewardedAd bidAd = this.rewardedAd;
                 adLoader.loadAd(new DTBAdCallback() {
                     @Override
                     public void onFailure(AdError adError) {
                         Log.d("MLADSPBMaxRewarded_MAX", "Amazon load has failed: " + adError.getMessage());
                         Log.d("MLADSPBMaxRewarded_MAX", "LOAD");
-                        rewardedAd.setLocalExtraParameter("amazon_ad_error", adError);
-                        rewardedAd.loadAd();
+                        bidAd.setLocalExtraParameter("amazon_ad_error", adError);
+                        bidAd.loadAd();
                     }
 
                     @Override
                     public void onSuccess(DTBAdResponse adResponse) {
                         Log.d("MLADSPBMaxRewarded_MAX", "Amazon Success");
                         Log.d("MLADSPBMaxRewarded_MAX", "LOAD (with Amazon)");
-                        rewardedAd.setLocalExtraParameter("amazon_ad_response", adResponse);
-                        rewardedAd.loadAd();
+                        bidAd.setLocalExtraParameter("amazon_ad_response", adResponse);
+                        bidAd.loadAd();
                     }
                 });
                 this.didLoadAmazon = true;
