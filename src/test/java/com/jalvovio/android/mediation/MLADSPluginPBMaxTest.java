@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.ads.MaxAdView;
@@ -149,6 +150,27 @@ public class MLADSPluginPBMaxTest {
         ad.awaitEvent("loaded AppLovin");
         ad.awaitEvent("loaded AdMob");
         PluginHost.awaitOnContent(activity, AdView.class);
+    }
+
+    @Test
+    public void aMaxMrecThatPaysMoreThanTheHeldAdmobAdIsDelivered() throws Exception {
+        MLADSPlugin.SetMrecCallback(ad);
+        MLADSPlugin.UpdateAllowedTypes(false, true, false, false);
+        initialize(withWaterfall("mrec", 0.05));
+        MLADSPlugin.ShowMrec();
+        PluginHost.awaitOnContent(activity, AdView.class);
+        PluginHost.idleFor(2_000);
+
+        // Hidden, the held MAX ad comes back while Admob loads again; it is shown before Admob answers.
+        MLADSPlugin.HideMrec();
+        for (int i = 0; i < 5_000 && ad.count("loaded AppLovin") < 2; i++) {
+            Thread.sleep(1);
+        }
+        MLADSPlugin.ShowMrec();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 2_000);
+        MaxAd.nextRevenue = 0.10;
+        MLADSPlugin.HideMrec();
+        waitUntil("the new MAX ad, which beats Admob's 0.05", () -> ad.count("loaded AppLovin") == 3);
     }
 
     /** A fresh start whose MAX ads pay the revenue, an interstitial waterfall at 0.05, and one interstitial shown. */
