@@ -226,7 +226,7 @@ public enum MLADSMediation
 
         // On success, setup continues. A null message from the failure path is not forwarded, so
         // the callback then receives nothing.
-        mediationNetwork.initialize(activity, config, (Void) -> {
+        mediationNetwork.initialize(activity, config, (ignored) -> {
             setupAfterInitialization( );
         }, (String errorMessage) -> {
             if ( errorMessage != null && mediationCallback != null )

@@ -9,5 +9,5 @@ interface IMLADSEventListener {
     void willPresent();
     void didRewardUser();
     void didDismiss(boolean wasUserRewarded);
-    void onPaidEvent(long valueMicros, String currencyCode, String precisionType);
+    void onPaidEvent(long valueMicros, String currencyCode, String adapterName);
 }

@@ -27,7 +27,7 @@ import java.util.function.Consumer;
  */
 public class MLADSMaxMediation implements IMLADSMediationNetwork {
     public static final String NAME = "Max";
-    private static final String ORDER_IDENTIFIER = "MLADSMaxMediation";
+    private static final String TAG = "MLADSMaxMediation";
 
     private boolean isTestDevice;
     private MLADSMaxBanner banner;
@@ -84,7 +84,7 @@ public class MLADSMaxMediation implements IMLADSMediationNetwork {
         }
 
         new Thread(()-> {
-            Log.d(ORDER_IDENTIFIER, "Initialize (test device: " + isTestDevice + ") ...");
+            Log.d(TAG, "Initialize (test device: " + isTestDevice + ") ...");
 
             AppLovinSdkInitializationConfiguration initializationConfig = AppLovinSdkInitializationConfiguration.builder(config.mediationKey, activity)
                     .setMediationProvider("max")
@@ -97,7 +97,7 @@ public class MLADSMaxMediation implements IMLADSMediationNetwork {
             }
 
             AppLovinSdk.getInstance(activity).initialize(initializationConfig, (sdkConfiguration) -> {
-                Log.d(ORDER_IDENTIFIER, "MAX Initialized");
+                Log.d(TAG, "MAX Initialized");
 
                 // Amazon registration and ad unit creation happen only after MAX reports it is
                 // initialized, just before onSuccess. Any getter call made earlier returns null.
@@ -111,7 +111,7 @@ public class MLADSMaxMediation implements IMLADSMediationNetwork {
 
     @Override
     public void updateConsentStatus(Activity activity, boolean isAgeRestrictedUser, boolean hasUserConsent) {
-        Log.d(ORDER_IDENTIFIER, "updateConsent: " + hasUserConsent);
+        Log.d(TAG, "updateConsent: " + hasUserConsent);
 
         // Consent, or an age-restricted user, clears the Facebook data processing options. Only a
         // user who is neither age-restricted nor consenting gets the "LDU" option.
@@ -147,7 +147,7 @@ public class MLADSMaxMediation implements IMLADSMediationNetwork {
             return;
         }
 
-        Log.d(ORDER_IDENTIFIER, "Initialize AMAZON with Id: " + config.amazonAppId);
+        Log.d(TAG, "Initialize AMAZON with Id: " + config.amazonAppId);
 
         AdRegistration.getInstance(config.amazonAppId, activity);
         AdRegistration.setMRAIDSupportedVersions(new String[] {"1.0", "2.0", "3.0"});

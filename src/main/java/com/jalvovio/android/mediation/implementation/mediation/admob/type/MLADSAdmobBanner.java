@@ -219,11 +219,11 @@ public class MLADSAdmobBanner implements IMLADSAdView {
         }
 
         // Pixels to dp: 1080 px at density 2.625 gives 411.43, truncated to 411.
-        float widthDeDensity = screenWidth / displayMetrics.density;
+        float adWidth = screenWidth / displayMetrics.density;
 
         // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity,
-                (int) widthDeDensity);
+                (int) adWidth);
 
     }
 

@@ -25,7 +25,7 @@ import java.util.concurrent.FutureTask;
  * sent from a newly started thread, never from the thread that called in.
  */
 public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
-    private static final String ORDER_IDENTIFIER = "MLADSAdmobRewarded";
+    private static final String TAG = "MLADSAdmobRewarded";
 
     private RewardedAd rewardedAd;
     private String adUnit;
@@ -45,7 +45,7 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
             // Each callback runs on its own new thread, so the order in which the listener
             // receives events is not guaranteed.
             new Thread(()-> {
-                Log.d(ORDER_IDENTIFIER, "FAIL to present " + adError.getMessage());
+                Log.d(TAG, "FAIL to present " + adError.getMessage());
 
                 if (eventListener != null) {
                     eventListener.didDismiss(false);
@@ -56,7 +56,7 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
         @Override
         public void onAdShowedFullScreenContent() {
             new Thread(()-> {
-                Log.d(ORDER_IDENTIFIER, "WILL present");
+                Log.d(TAG, "WILL present");
 
                 if (eventListener != null) {
                     eventListener.willPresent();
@@ -70,7 +70,7 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
             rewardedAd = null;
 
             new Thread(()-> {
-                Log.d(ORDER_IDENTIFIER, "DID dismiss");
+                Log.d(TAG, "DID dismiss");
 
                 if (eventListener != null) {
                     eventListener.didDismiss(true);
@@ -90,7 +90,7 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
     };
 
     public MLADSAdmobRewarded(String adUnit, String amazonSlot) {
-        Log.d(ORDER_IDENTIFIER, "Initialize with adUnit: " + adUnit);
+        Log.d(TAG, "Initialize with adUnit: " + adUnit);
 
         this.adUnit = adUnit;
         this.amazonSlot = amazonSlot;
@@ -104,7 +104,7 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
     @Override
     public void destroy() {
         if (rewardedAd != null) {
-            Log.d(ORDER_IDENTIFIER, "DESTROY Mrec");
+            Log.d(TAG, "DESTROY Mrec");
 
             rewardedAd.setOnPaidEventListener(null);
             rewardedAd.setFullScreenContentCallback(null);
@@ -128,9 +128,9 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
                         .addNetworkExtrasBundle(APSAdMobCustomEvent.class, bundle)
                         .build();
 
-                Log.d(ORDER_IDENTIFIER, "LOAD (with amazon)");
+                Log.d(TAG, "LOAD (with amazon)");
             } else {
-                Log.d(ORDER_IDENTIFIER, "LOAD");
+                Log.d(TAG, "LOAD");
 
                 adRequest = new AdRequest.Builder().build();
             }
@@ -138,7 +138,7 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
             loadWithRequest(activity, adRequest);
         } else {
             new Thread(()-> {
-                Log.d(ORDER_IDENTIFIER, "USE ALREADY LOADED AD: " + lastLoadedAdapterName);
+                Log.d(TAG, "USE ALREADY LOADED AD: " + lastLoadedAdapterName);
 
                 if (eventListener != null) {
                     eventListener.didLoad(lastLoadedAdapterName, 0f, null);
@@ -155,10 +155,10 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
             // The task shows this ad, even if destroy() or a dismissal clears the field first.
             RewardedAd shownAd = rewardedAd;
             activity.runOnUiThread(() -> {
-                Log.d(ORDER_IDENTIFIER, "SHOW");
+                Log.d(TAG, "SHOW");
 
                 shownAd.show(activity, rewardItem -> new Thread(()-> {
-                    Log.d(ORDER_IDENTIFIER, "REWARD USER");
+                    Log.d(TAG, "REWARD USER");
 
                     if (eventListener != null) {
                         eventListener.didRewardUser();
@@ -176,11 +176,11 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
         // Only one request is in flight at a time. A load() made meanwhile is dropped without any
         // listener event, and the pending request reports the result.
         if (isLoading) {
-            Log.d(ORDER_IDENTIFIER, "Ignore load command since it is already loading an ad...");
+            Log.d(TAG, "Ignore load command since it is already loading an ad...");
             return;
         }
 
-        Log.d(ORDER_IDENTIFIER, "Try loading new ...");
+        Log.d(TAG, "Try loading new ...");
         isLoading = true;
 
         RewardedAd.load(activity, adUnit, adRequest, new RewardedAdLoadCallback() {
@@ -190,7 +190,7 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
                 isLoading = false;
 
                 new Thread(()-> {
-                    Log.d(ORDER_IDENTIFIER, "NO FILL: " + loadAdError.getMessage());
+                    Log.d(TAG, "NO FILL: " + loadAdError.getMessage());
 
                     if (eventListener != null) {
                         eventListener.didFailToLoad(loadAdError.getMessage());
@@ -225,7 +225,7 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
                 });
 
                 new Thread(()-> {
-                    Log.d(ORDER_IDENTIFIER, "RECEIVED: " + lastLoadedAdapterName);
+                    Log.d(TAG, "RECEIVED: " + lastLoadedAdapterName);
 
                     if (eventListener != null) {
                         eventListener.didLoad(lastLoadedAdapterName, 0f, null);
@@ -255,7 +255,7 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
         try {
             responseInfo = futureTask.get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.d(ORDER_IDENTIFIER, "ERROR: " + e.getMessage());
+            Log.d(TAG, "ERROR: " + e.getMessage());
             e.printStackTrace();
         }
 

@@ -191,10 +191,10 @@ public class MLADSMaxBanner implements IMLADSAdView, MaxAdViewAdListener, MaxAdR
             new Thread(() -> {
                 if (eventListener != null) {
                     // Dollars are scaled to micros and truncated to int, e.g. 0.0025 becomes 2500.
-                    double revenue_in_micros = ad.getRevenue() * 1000000d;
+                    double revenueMicros = ad.getRevenue() * 1000000d;
                     String currency = "USD";
                     String adapter = ad.getNetworkName();
-                    eventListener.onPaidEvent((int) revenue_in_micros, currency, adapter);
+                    eventListener.onPaidEvent((int) revenueMicros, currency, adapter);
                 }
             }).start();
         }

@@ -157,10 +157,10 @@ public class MLADSMaxInterstitial implements IMLADSAdFullscreen, MaxAdListener, 
         if (ad.getRevenue() > 0) {
             new Thread(() -> {
                 if (eventListener != null) {
-                    double revenue_in_micros = ad.getRevenue() * 1000000d;
+                    double revenueMicros = ad.getRevenue() * 1000000d;
                     String currency = "USD";
                     String adapter = ad.getNetworkName();
-                    eventListener.onPaidEvent((int) revenue_in_micros, currency, adapter);
+                    eventListener.onPaidEvent((int) revenueMicros, currency, adapter);
                 }
             }).start();
         }

@@ -165,10 +165,10 @@ public class MLADSMaxMrec implements IMLADSAdView, MaxAdViewAdListener, MaxAdRev
                 if (eventListener != null) {
                     // Revenue in dollars is scaled to micros and truncated to int, e.g. 0.01
                     // becomes 10000.
-                    double revenue_in_micros = ad.getRevenue() * 1000000d;
+                    double revenueMicros = ad.getRevenue() * 1000000d;
                     String currency = "USD";
                     String adapter = ad.getNetworkName();
-                    eventListener.onPaidEvent((int) revenue_in_micros, currency, adapter);
+                    eventListener.onPaidEvent((int) revenueMicros, currency, adapter);
                 }
             }).start();
         }

@@ -185,7 +185,7 @@ public class MLADSMaxRewarded implements IMLADSAdFullscreen, MaxRewardedAdListen
 
     /// Callback que se llama cuando el anuncio no ha podido cargarse.
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         new Thread(() -> {
             Log.d("MLADSMaxRewarded", "NO FILL " + maxError.getMessage());
             if (eventListener != null)

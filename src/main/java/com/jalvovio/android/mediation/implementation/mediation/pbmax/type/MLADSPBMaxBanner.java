@@ -182,19 +182,19 @@ public class MLADSPBMaxBanner implements IMLADSAdView {
             }
 
             @Override
-            public void onFailToLoad(String data) {
+            public void onFailToLoad(String error) {
                 new Thread(() -> {
-                    Log.d("MLADSPBMaxBanner", "NO FILL " + data );
+                    Log.d("MLADSPBMaxBanner", "NO FILL " + error );
                     // The failure is dropped if destroy() has already run by the time the worker
                     // thread executes.
                     if (eventListener != null  && referenceAd != null)
-                        eventListener.didFailToLoad(data);
+                        eventListener.didFailToLoad(error);
                 }).start();
             }
 
             @Override
-            public void onPaidEvent(long micros, String data, String data2) {
-                notifyPaidEvent(micros, data, data2);
+            public void onPaidEvent(long micros, String currencyCode, String adapterName) {
+                notifyPaidEvent(micros, currencyCode, adapterName);
             }
         };
     }
@@ -209,8 +209,8 @@ public class MLADSPBMaxBanner implements IMLADSAdView {
             }
 
             @Override
-            public void onPaidEvent(long micros, String isoCode, String precision) {
-                notifyPaidEvent(micros, isoCode, precision );
+            public void onPaidEvent(long micros, String currencyCode, String adapterName) {
+                notifyPaidEvent(micros, currencyCode, adapterName);
             }
         };
     }
@@ -218,8 +218,8 @@ public class MLADSPBMaxBanner implements IMLADSAdView {
     /**
      * This OnPaid action is called from active ad on screen
      */
-    private void notifyPaidEvent(long micros, String isoCode, String precision) {
+    private void notifyPaidEvent(long micros, String currencyCode, String adapterName) {
         if (eventListener != null)
-            eventListener.onPaidEvent(micros, isoCode, precision);
+            eventListener.onPaidEvent(micros, currencyCode, adapterName);
     }
 }

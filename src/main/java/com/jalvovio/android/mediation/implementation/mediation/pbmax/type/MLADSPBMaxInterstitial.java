@@ -139,12 +139,12 @@ public class MLADSPBMaxInterstitial implements IMLADSAdFullscreen {
             }
 
             @Override
-            public void onFailToLoad(String data) {
+            public void onFailToLoad(String error) {
                 // Unlike the banner, this failure is forwarded even after destroy().
                 new Thread(() -> {
                     if(eventListener != null) {
-                        Log.d("MLADSPBMaxInterstitial", "NO FILL: " + data );
-                        eventListener.didFailToLoad(data);
+                        Log.d("MLADSPBMaxInterstitial", "NO FILL: " + error );
+                        eventListener.didFailToLoad(error);
                     }
                 }).start();
             }
@@ -171,8 +171,8 @@ public class MLADSPBMaxInterstitial implements IMLADSAdFullscreen {
             }
 
             @Override
-            public void onPaidEvent(long micros, String data, String data2) {
-                notifyPaidEvent(micros, data, data2);
+            public void onPaidEvent(long micros, String currencyCode, String adapterName) {
+                notifyPaidEvent(micros, currencyCode, adapterName);
             }
         };
     }
@@ -207,8 +207,8 @@ public class MLADSPBMaxInterstitial implements IMLADSAdFullscreen {
             }
 
             @Override
-            public void onPaidEvent(long micros, String data, String data2) {
-                notifyPaidEvent(micros, data, data2);
+            public void onPaidEvent(long micros, String currencyCode, String adapterName) {
+                notifyPaidEvent(micros, currencyCode, adapterName);
             }
         };
     }
@@ -216,9 +216,9 @@ public class MLADSPBMaxInterstitial implements IMLADSAdFullscreen {
     /**
      * Paid events from MAX and Admob reach the same listener unchanged.
      */
-    private void notifyPaidEvent(long micros, String isoCode, String precision) {
+    private void notifyPaidEvent(long micros, String currencyCode, String adapterName) {
         if (eventListener != null)
-            eventListener.onPaidEvent(micros, isoCode, precision);
+            eventListener.onPaidEvent(micros, currencyCode, adapterName);
     }
 
 }

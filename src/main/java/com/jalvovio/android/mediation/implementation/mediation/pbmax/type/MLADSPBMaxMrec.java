@@ -224,8 +224,8 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
             }
 
             @Override
-            public void onPaidEvent(long valueMicros, String currencyCode, String precision) {
-                notifyPaidEvent(valueMicros, currencyCode, precision);
+            public void onPaidEvent(long valueMicros, String currencyCode, String adapterName) {
+                notifyPaidEvent(valueMicros, currencyCode, adapterName);
             }
         };
     }
@@ -241,8 +241,8 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
             }
 
             @Override
-            public void onPaidEvent(long valueMicros, String currencyCode, String precision) {
-                notifyPaidEvent(valueMicros, currencyCode, precision);
+            public void onPaidEvent(long valueMicros, String currencyCode, String adapterName) {
+                notifyPaidEvent(valueMicros, currencyCode, adapterName);
             }
         };
     }
@@ -250,7 +250,7 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
     /**
      * Paid events from both sources go to the listener synchronously, on the calling thread.
      */
-    private void notifyPaidEvent(long valueMicros, String currencyCode, String precision) {
-        if (eventListener != null) eventListener.onPaidEvent(valueMicros, currencyCode, precision);
+    private void notifyPaidEvent(long valueMicros, String currencyCode, String adapterName) {
+        if (eventListener != null) eventListener.onPaidEvent(valueMicros, currencyCode, adapterName);
     }
 }

@@ -190,8 +190,8 @@ public class MLADSPBMaxRewarded implements IMLADSAdFullscreen {
             }
 
             @Override
-            public void onPaidEvent(long valueMicros, String currencyCode, String precision) {
-                notifyPaidEvent(valueMicros, currencyCode, precision);
+            public void onPaidEvent(long valueMicros, String currencyCode, String adapterName) {
+                notifyPaidEvent(valueMicros, currencyCode, adapterName);
             }
         };
     }
@@ -235,8 +235,8 @@ public class MLADSPBMaxRewarded implements IMLADSAdFullscreen {
            }
 
            @Override
-           public void onPaidEvent(long valueMicros, String currencyCode, String precision) {
-               notifyPaidEvent(valueMicros, currencyCode, precision);
+           public void onPaidEvent(long valueMicros, String currencyCode, String adapterName) {
+               notifyPaidEvent(valueMicros, currencyCode, adapterName);
            }
        };
     }
@@ -245,7 +245,7 @@ public class MLADSPBMaxRewarded implements IMLADSAdFullscreen {
      * Paid events from both sources reach the listener synchronously, on the thread that reported
      * them.
      */
-    private void notifyPaidEvent(long valueMicros, String currencyCode, String precision) {
-        if (eventListener != null) eventListener.onPaidEvent(valueMicros, currencyCode, precision);
+    private void notifyPaidEvent(long valueMicros, String currencyCode, String adapterName) {
+        if (eventListener != null) eventListener.onPaidEvent(valueMicros, currencyCode, adapterName);
     }
 }

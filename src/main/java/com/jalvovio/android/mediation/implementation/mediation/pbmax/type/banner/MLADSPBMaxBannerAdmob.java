@@ -49,9 +49,9 @@ public class MLADSPBMaxBannerAdmob {
      * A copy of the list passed in is sorted and pruned. Index i in waterfallAds always matches
      * index i in waterfallPriceFloors.
      */
-    public MLADSPBMaxBannerAdmob(Activity activity, ArrayList<MLADSWaterfallItem> waterfallScreenLoadsLevel,
+    public MLADSPBMaxBannerAdmob(Activity activity, ArrayList<MLADSWaterfallItem> waterfall,
                                  int numTriesAboveMinimum, double upliftPercentageAboveMinimum) {
-        waterfallPriceFloors = waterfallScreenLoadsLevel != null ? new ArrayList<>(waterfallScreenLoadsLevel) : null;
+        waterfallPriceFloors = waterfall != null ? new ArrayList<>(waterfall) : null;
         this.numTriesAboveMinimum = numTriesAboveMinimum;
         this.upliftPercentageAboveMinimum = upliftPercentageAboveMinimum;
         // Sorting must come before createAdWaterfall, which builds the AdViews in list order.
@@ -326,8 +326,8 @@ public class MLADSPBMaxBannerAdmob {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             windowWidth = activity.getWindowManager().getCurrentWindowMetrics().getBounds().width();
         }
-        int adWith = (int) (windowWidth / display.density);
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWith);
+        int adWidth = (int) (windowWidth / display.density);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     private boolean hasValidLoadedAd() {

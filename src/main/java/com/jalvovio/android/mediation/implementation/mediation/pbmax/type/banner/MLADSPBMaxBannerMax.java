@@ -174,7 +174,7 @@ public class MLADSPBMaxBannerMax implements MaxAdViewAdListener, MaxAdRevenueLis
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
 
         Log.d("MLADSPBMaxBanner_MAX", "NO FILL " + maxError.getMessage());
 

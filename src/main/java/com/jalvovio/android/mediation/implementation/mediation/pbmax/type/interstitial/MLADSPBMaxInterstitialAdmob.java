@@ -375,10 +375,10 @@ public class MLADSPBMaxInterstitialAdmob {
         if (interstitialAd != null) {
             // Elapsed whole seconds, truncated. An ad loaded 300,900 ms ago gives 300 and is still
             // valid, while 301,000 ms gives 301 and expires.
-            int expirationTime = (int) ((System.currentTimeMillis() - lastAdLoadedTime) / 1000.0f);
+            int elapsedSeconds = (int) ((System.currentTimeMillis() - lastAdLoadedTime) / 1000.0f);
 
-            if (expirationTime > EXPIRATION_TIME_IN_SECONDS) {
-                Log.d("MLADSPBMaxInterstitial_ADMOB", "Last loaded Interstitial EXPIRED (elapsed seconds: " + expirationTime + ". MAX seconds: " + EXPIRATION_TIME_IN_SECONDS + ")");
+            if (elapsedSeconds > EXPIRATION_TIME_IN_SECONDS) {
+                Log.d("MLADSPBMaxInterstitial_ADMOB", "Last loaded Interstitial EXPIRED (elapsed seconds: " + elapsedSeconds + ". MAX seconds: " + EXPIRATION_TIME_IN_SECONDS + ")");
                 interstitialAd = null;
                 lastAdLoadedTime = 0;
                 isLoaded = false;

@@ -89,10 +89,10 @@ public class MLADSPBMaxMrecAdmob {
         // (i.e.: if the winner design is at floor price 3.00, and this new value is 0.1, the minimum for the next load will be sent as 3.30)
         if (upliftPercentageAboveMinimum > 0 && upliftPercentageAboveMinimum <= 2.0) //2.0 == 200% above the minimum
         {
-            final double preUpliftPercentage = minimumFloor;
+            final double preUpliftMinimum = minimumFloor;
             minimumFloor *= (1.0 + upliftPercentageAboveMinimum);
 
-            Log.d("MLADSPBMaxMrec_ADMOB", "Minimum increased from " + preUpliftPercentage + " to " + minimumFloor + " ("+(100*upliftPercentageAboveMinimum)+"%)");
+            Log.d("MLADSPBMaxMrec_ADMOB", "Minimum increased from " + preUpliftMinimum + " to " + minimumFloor + " ("+(100*upliftPercentageAboveMinimum)+"%)");
         }
 
         // An empty ad list results in no load and no callback.
@@ -382,11 +382,10 @@ public class MLADSPBMaxMrecAdmob {
 
         // Elapsed whole seconds since the last fill. At 300 s the ad is still valid; at 301 s it
         // expires.
-        final int currentTime = (int)((System.currentTimeMillis() - lastAdLoadedTime)/1000f);
+        final int elapsedSeconds = (int)((System.currentTimeMillis() - lastAdLoadedTime)/1000f);
 
-        final int expirationTimeInSeconds = EXPIRATION_TIME_IN_SECONDS;
-        if (currentTime > expirationTimeInSeconds){
-            Log.d("MLADSPBMaxMrec_ADMOB", "Last loaded Mrec EXPIRED (elapsed seconds: "+currentTime+". MAX seconds: "+expirationTimeInSeconds+")");
+        if (elapsedSeconds > EXPIRATION_TIME_IN_SECONDS){
+            Log.d("MLADSPBMaxMrec_ADMOB", "Last loaded Mrec EXPIRED (elapsed seconds: "+elapsedSeconds+". MAX seconds: "+EXPIRATION_TIME_IN_SECONDS+")");
 
             //Clear current Ad, as it has Expired
             adView = null;

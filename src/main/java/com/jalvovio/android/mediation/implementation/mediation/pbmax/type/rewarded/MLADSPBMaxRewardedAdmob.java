@@ -246,7 +246,7 @@ public class MLADSPBMaxRewardedAdmob {
 
         Log.d("MLADSPBMaxRewarded_ADMOB", "Find " + this.numTriesAboveMinimum + " levels of the waterfall above minimum...");
 
-        final int waterfallSize = this.waterfall.size() - 1;
+        final int lastIndex = this.waterfall.size() - 1;
         int firstWaterfallIndex = 0, firstIndexAboveMinimum = -1;
 
         try {
@@ -255,7 +255,7 @@ public class MLADSPBMaxRewardedAdmob {
             // are covered. Example: floors 5,4,3,2,1, minimum 1.5, two tries: index 3 (floor 2)
             // and index 2 (floor 3) are kept, index 1 stops the loop, so the waterfall starts at
             // index 2.
-            for (int i = waterfallSize; i >= 0; i--) {
+            for (int i = lastIndex; i >= 0; i--) {
                 MLADSWaterfallItem item = this.waterfall.get(i);
 
                 Log.d("MLADSPBMaxRewarded_ADMOB", "Check index " + i + " with floor " + item.floorPrice + " (minimum: " + this.minimumFloor + ")...");
@@ -284,7 +284,7 @@ public class MLADSPBMaxRewardedAdmob {
 
     private void sortWaterfallByFloorPrice() {
         if (this.waterfall != null && !this.waterfall.isEmpty()) {
-            this.waterfall.sort((s1, s2) -> Double.compare(s2.floorPrice, s1.floorPrice));
+            this.waterfall.sort((item1, item2) -> Double.compare(item2.floorPrice, item1.floorPrice));
         }
     }
 

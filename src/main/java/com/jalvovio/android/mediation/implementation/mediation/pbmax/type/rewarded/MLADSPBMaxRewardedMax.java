@@ -68,7 +68,7 @@ public class MLADSPBMaxRewardedMax implements MaxRewardedAdListener, MaxAdRevenu
 
     public void load(Activity activity) {
         if (this.rewardedAd == null) {
-            this.setupInterstitial(activity);
+            this.setupRewarded(activity);
         }
         // No valid ad unit to create the rewarded ad with
         if (this.rewardedAd == null) {
@@ -120,7 +120,7 @@ public class MLADSPBMaxRewardedMax implements MaxRewardedAdListener, MaxAdRevenu
     }
 
     /**
-     * Releases the MAX ad. The next load creates a new one through setupInterstitial.
+     * Releases the MAX ad. The next load creates a new one through setupRewarded.
      */
     public void destroy() {
         this.isLoaded = false;
@@ -137,7 +137,7 @@ public class MLADSPBMaxRewardedMax implements MaxRewardedAdListener, MaxAdRevenu
         HELPER METHODS
        ------------------------------------------------------------------------------------------------------------ */
 
-    private void setupInterstitial(Activity activity) {
+    private void setupRewarded(Activity activity) {
         // Leaves rewardedAd null when adUnit is null or empty.
         if (this.adUnit == null || this.adUnit.isEmpty()) {
             return;
