@@ -42,12 +42,11 @@ public class MLADSViewPositionHelper {
     }
 
     public MLADSViewPositionHelper(Activity activity, int adMaxHeight){
-        // POSITION_CUSTOM is -1, the value of MATCH_PARENT, so the width fills the parent.
-        this(activity, POSITION_CUSTOM, adMaxHeight);
+        this(activity, ViewGroup.LayoutParams.MATCH_PARENT, adMaxHeight);
     }
 
     public MLADSViewPositionHelper(Activity activity){
-        this(activity, POSITION_CUSTOM, POSITION_CUSTOM);
+        this(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     public void showAdView(View adView) {
@@ -100,9 +99,7 @@ public class MLADSViewPositionHelper {
             return;
         }
 
-        FrameLayout.LayoutParams params = getLayoutParams();
-
-        adView.setLayoutParams(params);
+        adView.setLayoutParams(getLayoutParams());
     }
 
     private FrameLayout.LayoutParams getLayoutParams() {
@@ -110,15 +107,13 @@ public class MLADSViewPositionHelper {
         params.gravity = getLayoutGravityForPositionCode(positionCode);
 
         Insets insets = getSafeInsets();
-        int safeInsetLeft = insets.left;
-        int safeInsetTop = insets.top;
 
         // The bottom and right insets apply in every mode.
         params.bottomMargin = insets.bottom;
         params.rightMargin = insets.right;
 
-        int leftMargin = safeInsetLeft;
-        int topMargin = safeInsetTop;
+        int leftMargin = insets.left;
+        int topMargin = insets.top;
 
         if (positionCode == POSITION_CUSTOM) {
             // Use whatever is farther away from the cutout so we don't clip the ad when custom offsets
@@ -135,7 +130,7 @@ public class MLADSViewPositionHelper {
             // For bottom placement, topMargin stays 0 and the bottom inset margin lifts the ad.
             if (positionCode == POSITION_TOP) {
                 // Apply top margin to prevent clipping.
-                params.topMargin = safeInsetTop;
+                params.topMargin = insets.top;
             }
         }
 

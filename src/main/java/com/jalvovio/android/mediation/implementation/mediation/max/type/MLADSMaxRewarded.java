@@ -89,7 +89,7 @@ public class MLADSMaxRewarded implements IMLADSAdFullscreen, MaxRewardedAdListen
                         Log.d("MLADSMaxRewarded", "LOAD (with Amazon)");
                         bidAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
                         bidAd.loadAd();
-                    };
+                    }
                 });
                 // The flag is set when the request is issued, not when it answers. A load() made
                 // before the Amazon callback arrives goes straight to MAX.

@@ -108,13 +108,11 @@ public class MLADSPBMaxRewarded implements IMLADSAdFullscreen {
         }
 
         new Thread(() -> {
-            {
-                MLADSPBMaxRewardedMax max = referenceAd;
-                if (eventListener != null && max!=null) {
-                    Log.d("MLADSPBMaxRewarded", "RECEIVE (" + max.adapterName + "). Revenue: $" + max.revenue);
-                    // Rewarded ads have no view to hand over, so null is passed.
-                    eventListener.didLoad(max.adapterName, (float) max.revenue, null);
-                }
+            MLADSPBMaxRewardedMax max = referenceAd;
+            if (eventListener != null && max!=null) {
+                Log.d("MLADSPBMaxRewarded", "RECEIVE (" + max.adapterName + "). Revenue: $" + max.revenue);
+                // Rewarded ads have no view to hand over, so null is passed.
+                eventListener.didLoad(max.adapterName, (float) max.revenue, null);
             }
         }).start();
     }

@@ -1,6 +1,7 @@
 package com.jalvovio.android.mediation.implementation.mediation.pbmax.type.banner;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -96,9 +97,7 @@ public class MLADSPBMaxBannerAdmob {
     }
 
     public void destroy() {
-        if (adView != null) {
-            adView = null;
-        }
+        adView = null;
         if (waterfallAds != null) {
             for (AdView ad : waterfallAds) {
                 ad.destroy();
@@ -244,7 +243,7 @@ public class MLADSPBMaxBannerAdmob {
     private AdView createBannerAd(Activity activity, String adUnitId) {
 
         AdView bannerAdView = new AdView(activity);
-        bannerAdView.setBackgroundColor(0x00000000);
+        bannerAdView.setBackgroundColor(Color.TRANSPARENT);
         bannerAdView.setAdUnitId(adUnitId);
         // The size is computed once and shared by every AdView in the waterfall.
         if (adSize == null) {
@@ -269,30 +268,30 @@ public class MLADSPBMaxBannerAdmob {
             public void onAdLoaded() {
                 Log.d("MLADSPBMaxBanner_ADMOB", "RECEIVE");
                 // ad loaded. get windex
-                int windex = MLADSPBMaxBannerAdmob.this.waterfallAds.indexOf(bannerAdView);
-                if (windex < 0 || windex >= MLADSPBMaxBannerAdmob.this.waterfallAds.size()) {
-                    Log.d("MLADSPBMaxBanner_ADMOB", "ERROR:  Invalid windex: " + windex + " (size: " + MLADSPBMaxBannerAdmob.this.waterfallAds.size() + ")");
-                    MLADSPBMaxBannerAdmob.this.isWaterfallRunning = false;
+                int windex = waterfallAds.indexOf(bannerAdView);
+                if (windex < 0 || windex >= waterfallAds.size()) {
+                    Log.d("MLADSPBMaxBanner_ADMOB", "ERROR:  Invalid windex: " + windex + " (size: " + waterfallAds.size() + ")");
+                    isWaterfallRunning = false;
                     return;
                 }
                 // windex is valid. get Item and revenue
-                MLADSWaterfallItem item = MLADSPBMaxBannerAdmob.this.waterfallPriceFloors.get(windex);
+                MLADSWaterfallItem item = waterfallPriceFloors.get(windex);
                 if (item == null) {
                     Log.d("MLADSPBMaxBanner_ADMOB", "ERROR: Invalid item at index: " + windex);
-                    MLADSPBMaxBannerAdmob.this.isWaterfallRunning = false;
+                    isWaterfallRunning = false;
                     return;
                 }
-                MLADSPBMaxBannerAdmob.this.adView = bannerAdView;
-                MLADSPBMaxBannerAdmob.this.lastAdLoadedTime = System.currentTimeMillis();
-                MLADSPBMaxBannerAdmob.this.isLoaded = true;
+                adView = bannerAdView;
+                lastAdLoadedTime = System.currentTimeMillis();
+                isLoaded = true;
                 // Revenue is the floor price of the level that filled, not the paid value.
-                MLADSPBMaxBannerAdmob.this.revenue = item.floorPrice;
-                MLADSPBMaxBannerAdmob.this.adapterName = "";
-                if (MLADSPBMaxBannerAdmob.this.adView.getResponseInfo() != null) {
-                    MLADSPBMaxBannerAdmob.this.adapterName = MLADSPBMaxBannerAdmob.this.adView.getResponseInfo().getMediationAdapterClassName();
+                revenue = item.floorPrice;
+                adapterName = "";
+                if (adView.getResponseInfo() != null) {
+                    adapterName = adView.getResponseInfo().getMediationAdapterClassName();
                 }
-                MLADSPBMaxBannerAdmob.this.isWaterfallRunning = false;
-                Log.d("MLADSPBMaxBanner_ADMOB", "RECEIVE (" + MLADSPBMaxBannerAdmob.this.adapterName + "). Revenue: $" + MLADSPBMaxBannerAdmob.this.revenue);
+                isWaterfallRunning = false;
+                Log.d("MLADSPBMaxBanner_ADMOB", "RECEIVE (" + adapterName + "). Revenue: $" + revenue);
             }
 
             @Override

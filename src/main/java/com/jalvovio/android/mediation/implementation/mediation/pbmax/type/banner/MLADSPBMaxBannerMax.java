@@ -154,9 +154,8 @@ public class MLADSPBMaxBannerMax implements MaxAdViewAdListener, MaxAdRevenueLis
         Log.d("MLADSPBMaxBanner_MAX", "PAID $" + ad.getRevenue());
         // Only positive revenue is reported, and always as USD.
         if (ad.getRevenue() > 0 && callback != null) {
-            double adRevenue = (double)ad.getRevenue();
             // Dollars to micros, e.g. 0.0025 gives 2500.
-            long adRevenueMicros = (int) (adRevenue * 1000000.0);
+            long adRevenueMicros = (int) (ad.getRevenue() * 1000000.0);
             String networkName = ad.getNetworkName();
             callback.onPaidEvent(adRevenueMicros, "USD", networkName);
         }

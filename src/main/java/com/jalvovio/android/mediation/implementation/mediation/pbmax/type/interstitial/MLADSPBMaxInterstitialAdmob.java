@@ -122,9 +122,7 @@ public class MLADSPBMaxInterstitialAdmob {
 
     // Destroy
     public void destroy() {
-        if (interstitialAd != null) {
-            interstitialAd = null;
-        }
+        interstitialAd = null;
         // This clears this waterfall's own copy of the list. After this, load never starts a
         // waterfall.
         if (waterfall != null) {
@@ -198,8 +196,8 @@ public class MLADSPBMaxInterstitialAdmob {
 
                 interstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
                 interstitialAd.setOnPaidEventListener(adValue -> {
-                    if (MLADSPBMaxInterstitialAdmob.this.callback != null) {
-                        MLADSPBMaxInterstitialAdmob.this.callback.onPaidEvent(adValue.getValueMicros(), adValue.getCurrencyCode(), adapterName);
+                    if (callback != null) {
+                        callback.onPaidEvent(adValue.getValueMicros(), adValue.getCurrencyCode(), adapterName);
                     }
                 });
 
@@ -260,7 +258,6 @@ public class MLADSPBMaxInterstitialAdmob {
 
         try {
             int firstIndexAboveMinimum = -1;
-            firstIndex = 0;
 
             // count from the end of the waterfall until finding the X array item above minimum
             for (int i = this.waterfall.size() - 1; i >= 0; i--) {

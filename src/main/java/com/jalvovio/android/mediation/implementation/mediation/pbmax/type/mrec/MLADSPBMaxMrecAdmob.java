@@ -117,9 +117,7 @@ public class MLADSPBMaxMrecAdmob {
     }
 
     public void destroy() {
-        if (adView != null) {
-            adView = null;
-        }
+        adView = null;
 
         // After both lists are cleared, load finds no ads and does nothing.
         if (waterfallAds != null){

@@ -58,8 +58,7 @@ public class MLADSPBMaxMrecMax implements MaxAdViewAdListener, MaxAdRevenueListe
         // set before the request, so later loads call MAX directly.
         if (this.amazonSlot != null && !this.amazonSlot.isEmpty() && !didLoadAmazon){
 
-            final DTBAdRequest adLoader;
-            adLoader = new DTBAdRequest(
+            final DTBAdRequest adLoader = new DTBAdRequest(
                     UnityPlayer.currentActivity.getApplicationContext(),
                     new DTBAdNetworkInfo(ApsAdNetwork.MAX));
             adLoader.setSizes(new DTBAdSize(300, 250, amazonSlot));
@@ -189,8 +188,7 @@ public class MLADSPBMaxMrecMax implements MaxAdViewAdListener, MaxAdRevenueListe
         // Zero or negative revenue is not reported.
         if (ad.getRevenue() > 0 && callback != null) {
 
-            double revenue = ad.getRevenue();
-            final double micros = revenue * 1000000;
+            final double micros = ad.getRevenue() * 1000000;
             final String network = ad.getNetworkName();
 
             // Converts dollars to micros, for example 0.0025 becomes 2500. The currency is always

@@ -114,9 +114,7 @@ public class MLADSPBMaxRewardedAdmob {
     }
 
     public void destroy() {
-        if (this.rewardedAd != null) {
-            this.rewardedAd = null;
-        }
+        this.rewardedAd = null;
 
         if (this.waterfall != null) {
             this.waterfall.clear();
@@ -342,16 +340,16 @@ public class MLADSPBMaxRewardedAdmob {
             // dropped so it is not shown again.
             rewardedAd = null;
             Log.d("MLADSPBMaxRewarded_ADMOB", "FAIL to present " + adError.getMessage());
-            if (MLADSPBMaxRewardedAdmob.this.callback != null) {
-                MLADSPBMaxRewardedAdmob.this.callback.onAdDismissed();
+            if (callback != null) {
+                callback.onAdDismissed();
             }
         }
 
         @Override
         public void onAdShowedFullScreenContent() {
             Log.d("MLADSPBMaxRewarded_ADMOB", "WILL present");
-            if (MLADSPBMaxRewardedAdmob.this.callback != null) {
-                MLADSPBMaxRewardedAdmob.this.callback.onAdPresented();
+            if (callback != null) {
+                callback.onAdPresented();
             }
         }
 
@@ -359,8 +357,8 @@ public class MLADSPBMaxRewardedAdmob {
         public void onAdDismissedFullScreenContent() {
             rewardedAd = null;
             Log.d("MLADSPBMaxRewarded_ADMOB", "DID dismiss");
-            if (MLADSPBMaxRewardedAdmob.this.callback != null) {
-                MLADSPBMaxRewardedAdmob.this.callback.onAdDismissed();
+            if (callback != null) {
+                callback.onAdDismissed();
             }
         }
 
