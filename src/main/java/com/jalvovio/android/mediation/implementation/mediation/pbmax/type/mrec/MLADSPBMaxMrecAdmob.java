@@ -45,7 +45,7 @@ public class MLADSPBMaxMrecAdmob {
     private double minimumFloor, upliftPercentageAboveMinimum;
     private long lastAdLoadedTime;
 
-    public MLADSPBMaxMrecAdmob(Activity mActivity,
+    public MLADSPBMaxMrecAdmob(Activity activity,
                                ArrayList<MLADSWaterfallItem> waterfall,
                                int numLevelsAboveMinimum,
                                double upliftPercentageAboveMin)
@@ -56,7 +56,7 @@ public class MLADSPBMaxMrecAdmob {
         upliftPercentageAboveMinimum = upliftPercentageAboveMin;
 
         sortWaterfallByFloorPrice();
-        createAdWaterfall(mActivity);
+        createAdWaterfall(activity);
     }
 
     public void load(double minFloor) {
@@ -251,7 +251,7 @@ public class MLADSPBMaxMrecAdmob {
     //============================================================ = = = = ==
     // Ad creation
     //============================================================ = = = = ==
-    private void createAdWaterfall(Activity mActivity){
+    private void createAdWaterfall(Activity activity){
 
         // With no items, waterfallAds stays null, and load returns early at the null check.
         if (waterfallPriceFloors == null || waterfallPriceFloors.isEmpty()){
@@ -270,7 +270,7 @@ public class MLADSPBMaxMrecAdmob {
                 continue;
             }
 
-            waterfallAds.add(createMrecAd(mActivity, item.adUnit));
+            waterfallAds.add(createMrecAd(activity, item.adUnit));
         }
 
         if (invalidItems.size() > 0){
@@ -283,8 +283,8 @@ public class MLADSPBMaxMrecAdmob {
         }
     }
 
-    private AdView createMrecAd(Activity mActivity, String adUnit){
-        final AdView mrecAdView = new AdView(mActivity);
+    private AdView createMrecAd(Activity activity, String adUnit){
+        final AdView mrecAdView = new AdView(activity);
         mrecAdView.setBackgroundColor(Color.TRANSPARENT);
         mrecAdView.setAdUnitId(adUnit);
         mrecAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);

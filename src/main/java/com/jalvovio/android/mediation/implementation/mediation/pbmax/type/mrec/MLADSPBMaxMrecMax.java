@@ -43,13 +43,13 @@ public class MLADSPBMaxMrecMax implements MaxAdViewAdListener, MaxAdRevenueListe
     private boolean didLoadAmazon;
     private String amazonSlot;
 
-    public MLADSPBMaxMrecMax(Activity mActivity, String adUnit, String amazonSlot) {
+    public MLADSPBMaxMrecMax(Activity activity, String adUnit, String amazonSlot) {
 
         Log.d("MLADSPBMaxMrec_MAX", "Init wirh adUnit: "+adUnit);
 
         this.amazonSlot = amazonSlot;
 
-        setupAd(mActivity, adUnit);
+        setupAd(activity, adUnit);
     }
 
     public void load() {
@@ -113,15 +113,15 @@ public class MLADSPBMaxMrecMax implements MaxAdViewAdListener, MaxAdRevenueListe
         }
     }
 
-    private void setupAd(Activity mActivity, String adUnit){
+    private void setupAd(Activity activity, String adUnit){
 
-        adView = new MaxAdView(adUnit, mActivity);
+        adView = new MaxAdView(adUnit, activity);
         adView.setListener(this);
         adView.setRevenueListener(this);
 
         // The 300x250 dp MREC size is converted to pixels for this device.
-        final int widthPx = AppLovinSdkUtils.dpToPx(mActivity, 300);
-        final int heightPx = AppLovinSdkUtils.dpToPx(mActivity, 250);
+        final int widthPx = AppLovinSdkUtils.dpToPx(activity, 300);
+        final int heightPx = AppLovinSdkUtils.dpToPx(activity, 250);
         adView.setLayoutParams( new FrameLayout.LayoutParams(widthPx, heightPx) );
 
         adView.setBackgroundColor(Color.TRANSPARENT);
